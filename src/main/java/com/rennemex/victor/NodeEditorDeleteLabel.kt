@@ -1,0 +1,18 @@
+package com.rennemex.victor
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Delete button label: "Delete step" when step is true, otherwise "Delete group", in the theme's
+ * error color.
+ */
+private class NodeEditorDeleteLabel(
+    private val step: Boolean,
+) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+    @Composable override fun androidx.compose.foundation.layout.RowScope.invoke() = Text(
+        text = "Delete ${if (step) "step" else "group"}",
+        color = MaterialTheme.colorScheme.error,
+    )
+}

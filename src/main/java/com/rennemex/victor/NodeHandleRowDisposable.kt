@@ -1,0 +1,18 @@
+package com.rennemex.victor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class NodeHandleRowDisposable(
+    private val handles: MutableMap<String, androidx.compose.ui.geometry.Offset>,
+    private val node: HierarchyNode,
+    private val rows: MutableMap<String, androidx.compose.ui.geometry.Rect>
+) : DisposableEffectResult {
+    /**
+     * Both maps are keyed by node.key, so leaving composition drops the handle offset and row
+     * bounds together.
+     */
+    override fun dispose() {
+        handles.remove(node.key)
+        rows.remove(node.key)
+    }
+}
