@@ -1,6 +1,7 @@
 package com.rennemex.victor
 
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -9,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -19,8 +22,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Composes the area inside the scaffold's padding. Which panel shows is chosen from the open child
@@ -33,7 +39,7 @@ internal class CompanionPaddedContent(
     private val model: CompanionSessionOwner,
     private val permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val child: MutableState<String?>,
-    private val editorSource: MutableState<String?>,
+    private val editorSource: MutableState<String>,
     private val editorKind: MutableState<String?>,
     private val wifiEditorSource: MutableState<String?>,
     private val connected: Boolean,
@@ -104,10 +110,10 @@ internal class CompanionPaddedContent(
             if (device == null && child.value != "Logs") {
                 ConnectionPanel(
                     state = state,
-                    connection = connection.value,
-                    connectionBusy = connectionBusy.value,
-                    usesAutomaticSimulator = model.usesAutomaticSimulator,
-                    onConnect = remember(model, permissions) {
+                    status = connection.value,
+                    busy = connectionBusy.value,
+                    simulator = state.optBoolean("simulator"),
+                    onRetry = remember(model, permissions) {
                         {
                             // The simulator needs no Bluetooth permissions, so it scans straight
                             // away; a real connection first goes through the permission request.
@@ -118,11 +124,11 @@ internal class CompanionPaddedContent(
                             }
                         }
                     },
-                    onUiContractReset = remember(model) { model::uiContractReset },
                     onLogs = remember(child) { { child.value = "Logs" } },
-                    onToggleSimulator = remember(model) { model::toggleSimulator },
-                    onReconnect = remember(model) { model::reconnect },
-                    uiContractActive = model.uiContractActive,
+                    onExtra = remember(model) { { model.setAutomaticSimulatorEnabled(!model.automaticSimulatorEnabled) } },
+                    onCancel = remember(model) { model::disconnect },
+                    onDemo = remember(model) { model::beginReviewDemo },
+                    uiContract = model.uiContractActive,
                 )
             } else {
                 // An open child screen takes precedence over the selected page.
@@ -133,12 +139,13 @@ internal class CompanionPaddedContent(
                         device = device ?: JSONObject(),
                         onWifi = { child.value = "Wi-Fi" },
                         onBackups = { child.value = "Backups" },
+                        onFirmware = { child.value = "Firmware" },
                     )
                     "Wi-Fi" -> WifiPanel(
                         model = model,
                         state = state,
                         device = device ?: JSONObject(),
-                        openEditor = { wifiEditorSource.value = it },
+                        onEdit = { wifiEditorSource.value = it },
                     )
                     "Firmware" -> FirmwarePage(
                         model = model,
@@ -155,6 +162,7 @@ internal class CompanionPaddedContent(
                         val routines = device?.array("routines")
                             ?.objects()
                             .orEmpty()
+                        item { NewEntityButton("Routine", editorSource, editorKind) }
                         if (routines.isEmpty()) {
                             item { Text("No routines reported.", modifier = Modifier.Companion.padding(16.dp)) }
                         }
@@ -171,6 +179,7 @@ internal class CompanionPaddedContent(
                         val tags = device?.array("tags")
                             ?.objects()
                             .orEmpty()
+                        item { NewEntityButton("Tag", editorSource, editorKind) }
                         if (tags.isEmpty()) {
                             item { Text("No NFC tags stored.", modifier = Modifier.Companion.padding(16.dp)) }
                         }
@@ -184,5 +193,46 @@ internal class CompanionPaddedContent(
                 }
             }
         }
+    }
+}
+
+/** Opens the entity editor on an empty draft, which it treats as new (id 0). */
+@Composable
+internal fun NewEntityButton(kind: String, editorSource: MutableState<String>, editorKind: MutableState<String?>) {
+    Button({ editorSource.value = "{}"; editorKind.value = kind }, Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { Text("New ${kind.lowercase(Locale.ROOT)}") }
+}
+
+/** One routine with its schedules; tapping it opens the routine editor. */
+@Composable
+internal fun RoutineItem(routine: JSONObject, state: JSONObject, editorSource: MutableState<String>, editorKind: MutableState<String?>) {
+    val schedules = state.optJSONObject("device")?.array("schedules")?.objects().orEmpty().filter { it.optLong("routineId") == routine.optLong("id") }
+    ListItem(
+        headlineContent = { Text(routine.optString("label")) },
+        modifier = Modifier.clickable { editorSource.value = routine.toString(); editorKind.value = "Routine" },
+        supportingContent = if (schedules.isEmpty()) null else {
+            { Text(schedules.joinToString("\n") { "%02d:%02d · %s".format(it.optInt("hour"), it.optInt("minute"), scheduleDays(it)) }) }
+        },
+    )
+}
+
+/** One stored NFC tag; tapping it opens the tag editor. */
+@Composable
+internal fun TagItem(tag: JSONObject, editorSource: MutableState<String>, editorKind: MutableState<String?>) {
+    ListItem(
+        headlineContent = { Text(tag.optString("name")) },
+        modifier = Modifier.clickable { editorSource.value = tag.toString(); editorKind.value = "Tag" },
+        supportingContent = { Text(tag.optString("uid"), fontFamily = FontFamily.Monospace) },
+    )
+}
+
+/** The routine Victor is running, as it reports it, with a button that stops it. */
+@Composable
+internal fun ActiveRoutineCard(model: CompanionSessionOwner, connected: Boolean, activeRoutine: JSONObject) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Running: ${activeRoutine.optString("label")}", fontWeight = FontWeight.SemiBold)
+            Text("${activeRoutine.optString("step")} · ${durationText(activeRoutine.optInt("remainingSeconds"))} left")
+        }
+        TextButton({ model.send("stopRoutine") }, enabled = connected) { Text("Stop") }
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 
-internal class CompanionSessionOwner(
+class CompanionSessionOwner(
     private val application: Application,
     private val automaticSimulator: Boolean = SimulatorEnvironment.automatic,
 ) : AutoCloseable {
@@ -42,7 +42,8 @@ internal class CompanionSessionOwner(
     val connectionBusy = MutableStateFlow(false)
     val connectionStatus = MutableStateFlow("Waiting for Victor")
     @Volatile private var generation = 0L
-    private var automaticSimulatorEnabled = true
+    var automaticSimulatorEnabled = true
+        private set
     private var local = false
     private var foreground = false
     private var simulatorPaused = false
@@ -122,7 +123,7 @@ internal class CompanionSessionOwner(
                 }
             }
         })
-    private val simulator = SimulatorConnection(object : SimulatorConnection.Listener {
+    private val simulator: SimulatorConnection = SimulatorConnection(object : SimulatorConnection.Listener {
         override fun ready(attempt: Long) {
             enqueue {
                 // An attempt number that is no longer current means the simulator was reconnected
@@ -170,6 +171,7 @@ internal class CompanionSessionOwner(
 
     @MainThread
     fun enableUiContract() {
+        uiContract = true
     }
 
     private fun enqueue(block: () -> Unit) {
@@ -393,7 +395,7 @@ internal class CompanionSessionOwner(
         // connection and an elapsed backoff; getJSONObject throws if the response has no state.
         if (!uiContract && usesAutomaticSimulator && automaticSimulatorEnabled && foreground && !simulatorPaused &&
             !response.value.getJSONObject("state").optBoolean("connected") &&
-            !simulator.isConnectingOrConnected() &&
+            !simulator.isConnectingOrConnected &&
             SystemClock.elapsedRealtime() >= nextSimulatorAttempt
         ) {
             local = true

@@ -2,7 +2,7 @@ package com.rennemex.victor
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class DropSlotDisposable(
+internal class DropSlotDisposable(
     private val slots: MutableMap<DropSlot, DropSlotBounds>,
     private val slot: DropSlot
 ) : DisposableEffectResult {

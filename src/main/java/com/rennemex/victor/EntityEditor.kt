@@ -4,6 +4,17 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Switch
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -33,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -72,7 +84,7 @@ internal fun sameJson(a: Any?, b: Any?): Boolean = when {
 }
 
 @Composable
-internal fun EditorPage(title: String, onBack: () -> Unit, saveText: String = "Save", enabled: Boolean = true, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun EditorPage(title: String, onBack: () -> Unit, saveText: String? = "Save", enabled: Boolean = true, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val scroll = rememberScrollState()
     val viewport = remember(scroll) { EditorViewport(scroll) }
     BackHandler(onBack = onBack)
@@ -82,7 +94,8 @@ internal fun EditorPage(title: String, onBack: () -> Unit, saveText: String = "S
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onBack) { Text("Back") }
                 Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                Button(onSave, enabled = enabled) { Text(saveText) }
+                // A null label means the page has no save button.
+                if (saveText != null) Button(onSave, enabled = enabled) { Text(saveText) }
             }
         },
         contentWindowInsets = WindowInsets.safeDrawing,
@@ -106,15 +119,19 @@ internal fun ConfirmDelete(title: String, text: String, onDismiss: () -> Unit, o
 internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, caps: JSONObject, model: CompanionSessionOwner, state: JSONObject, extra: String?, onDismiss: () -> Unit, onDelete: () -> Unit) {
     // The draft is keyed on the source text, so a changed source starts a fresh copy, while
     // rotation restores the edited draft through the string saver.
-    val draft = rememberSaveable(source.toString(), stateSaver = Saver<JSONObject, String>(save = { it.toString() }, restore = ::JSONObject)) { mutableStateOf(source.copy()) }
-    var snapshot by rememberSaveable { mutableStateOf(source.toString()) }
+    val draft = rememberSaveable(source.toString(), stateSaver = Saver<JSONObject, String>(save = { it.toString() }, restore = EntityEditorDraftParser)) { mutableStateOf(source.copy()) }
+    val snapshot = rememberSaveable { mutableStateOf(source.toString()) }
     // Number of save requests still waiting for an answer.
-    var pending by remember { mutableIntStateOf(0) }
-    var saving by remember { mutableStateOf(false) }
-    var confirming by remember { mutableStateOf(false) }
-    var nodeKind by rememberSaveable { mutableStateOf<String?>(null) }
-    var nodeJson by rememberSaveable { mutableStateOf("{}") }
-    var scheduleJson by rememberSaveable { mutableStateOf<String?>(null) }
+    val pending = remember { mutableIntStateOf(0) }
+    val saving = remember { mutableStateOf(false) }
+    val confirmingState = remember { mutableStateOf(false) }
+    val nodeKindState = rememberSaveable { mutableStateOf<String?>(null) }
+    val nodeJsonState = rememberSaveable { mutableStateOf("{}") }
+    val scheduleJsonState = rememberSaveable { mutableStateOf<String?>(null) }
+    var confirming by confirmingState
+    var nodeKind by nodeKindState
+    val nodeJson by nodeJsonState
+    var scheduleJson by scheduleJsonState
     val paneState = rememberSaveableStateHolder()
     val connected = state.optBoolean("connected")
     // An id of 0 marks an entity that has not been stored yet.
@@ -122,84 +139,19 @@ internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, 
     val visibleLabel = if (newEntity) "New ${kind.lowercase(Locale.ROOT)}" else if (kind == "Routine") draft.value.optString("label").ifBlank { "Routine" } else "Edit ${kind.lowercase(Locale.ROOT)}"
     val tagScanStarted = remember { mutableStateOf(false) }
 
-    // Sends the entity only while connected; a new entity is not sent again while an earlier save is pending.
-    fun save(value: JSONObject = draft.value, close: Boolean = false, after: () -> Unit = {}) {
-        // Saves are dropped while disconnected, while a closing save is in flight, and for a new
-        // entity while any earlier save is unanswered, which keeps the same new entity from being
-        // created twice.
-        if (connected && (!newEntity || pending <= 0) && !saving) {
-            val payload = value.copy()
-            // Only routine labels are trimmed before sending; the draft text keeps its spaces
-            // until the send starts.
-            if (kind == "Routine") payload.put("label", payload.optString("label").trim())
-            // The trimmed payload replaces the draft only if the saved value still equals the
-            // draft, so saving an older value never overwrites later edits.
-            if (sameJson(draft.value, value)) draft.value = payload
-            pending += 1
-            // Only a closing save blocks further saves; background saves may overlap and are
-            // counted in pending.
-            saving = close
-            model.send("save$kind", payload.toString().toByteArray(), onSent = {
-                snapshot = payload.toString()
-                pending -= 1
-                if (close) saving = false
-                after()
-                if (close) onDismiss()
-            }, onError = {
-                pending -= 1
-                if (close) saving = false
-            })
-        }
-    }
-
-    // Existing routines are saved right after each structural change.
-    fun saveExisting(value: JSONObject) {
-        // New routines are not saved on structural edits, since they have no id until the first
-        // explicit save.
-        if (kind == "Routine" && !newEntity) save(value)
-    }
-
-    fun update(key: String, value: Any?) {
-        draft.value = draft.value.copy().put(key, value)
-        model.send("interact")
-    }
-
     // The node tree is changed by the model, and the result becomes the draft before it is saved.
     fun operation(name: String, nodeType: String = "steps", nodeId: Long = 0L, direction: Int = 0, parentId: Long = 0L) {
         model.transformDraft(draft.value, JSONObject().put("operation", name).put("kind", nodeType).put("nodeId", nodeId).put("direction", direction).put("parentId", parentId)) {
             draft.value = it
-            saveExisting(it)
+            saveExisting(kind, newEntity, connected, model, draft, pending, saving, onDismiss, snapshot, it)
         }
-    }
-
-    fun openNode(type: String, node: JSONObject) {
-        nodeJson = node.toString()
-        nodeKind = type
-    }
-
-    // Appends a step or group and opens the node that was not there before.
-    fun appendNode(group: Boolean, parentId: Long = 0L) {
-        val type = if (group) "groups" else "steps"
-        // Ids are collected before the append, so the node whose id is not in this set is the one
-        // just added.
-        val existing = draft.value.array(type).objects().map { it.optLong("id") }.toSet()
-        model.transformDraft(draft.value, JSONObject().put("operation", if (group) "appendGroup" else "appendStep").put("parentId", parentId)) { updated ->
-            draft.value = updated
-            updated.array(type).objects().firstOrNull { it.optLong("id") !in existing }?.let { openNode(type, it) }
-        }
-    }
-
-    fun start() {
-        // The routine is triggered only after its save was sent, so it runs with the current
-        // draft.
-        save(after = { model.send("triggerRoutine", args = JSONObject().put("id", draft.value.optLong("id"))) })
     }
 
     DisposableEffect(kind, source.optLong("id")) {
         // A new tag with no uid starts scanning as soon as the editor opens, except in the review
         // demo.
         if (kind == "Tag" && newEntity && !state.optBoolean("reviewDemo") && draft.value.optString("uid").isBlank()) startTagScan(model, tagScanStarted, draft)
-        onDispose {}
+        EntityEditorDisposeEffect(kind, newEntity, state, model)
     }
     // Rerun when the scan starts or a new scan result arrives; a result is applied only after this
     // editor's scan was sent.
@@ -216,29 +168,7 @@ internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, 
     // saveable state, such as the scroll position, for when it returns.
     if (nodeKind == null && scheduleJson == null) {
         paneState.SaveableStateProvider("entity") {
-            EditorPage(visibleLabel, onBack = onDismiss, enabled = canSave, onSave = { save(close = true) }) {
-                when (kind) {
-                    "Tag" -> {
-                        OutlinedTextField(draft.value.optString("name"), { update("name", it) }, label = { Text("Name") }, singleLine = true)
-                        SectionLabel(draft.value.optString("uid").ifBlank { "Scan a tag" })
-                        TextButton({ startTagScan(model, tagScanStarted, draft, clear = true) }, enabled = connected) { Text("Scan again") }
-                    }
-                    "Routine" -> {
-                        OutlinedTextField(draft.value.optString("label"), { update("label", it) }, label = { Text("Name") }, singleLine = true)
-                        draft.value.array("steps").objects().forEach { step ->
-                            TextButton({ openNode("steps", step) }) { Text(durationText(step.optInt("seconds"))) }
-                        }
-                        draft.value.array("groups").objects().forEach { group ->
-                            TextButton({ openNode("groups", group) }) { Text(group.optString("label")) }
-                        }
-                        TextButton({ appendNode(false) }) { Text("Add step") }
-                        TextButton({ appendNode(true) }) { Text("Add group") }
-                        if (!newEntity) Button({ start() }, enabled = connected) { Text("Start") }
-                    }
-                    else -> ScheduleFields(draft.value, device) { patch -> patch.keys().forEach { key -> update(key, patch.opt(key)) } }
-                }
-                if (!newEntity) TextButton({ confirming = true }) { Text("Delete") }
-            }
+            EntityEditorContent(visibleLabel, newEntity, kind, state, device, caps, draft, tagScanStarted, extra, connected, snapshot, canSave, pending, saving, nodeJsonState, nodeKindState, model, onDismiss, confirmingState, scheduleJsonState)()
         }
     }
     if (confirming) ConfirmDelete("Delete ${kind.lowercase(Locale.ROOT)}?", if (kind == "Routine") "This also deletes its schedules." else "This cannot be undone.", { confirming = false }) {
@@ -249,7 +179,7 @@ internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, 
         NodeEditor(type, JSONObject(nodeJson), device, { edit ->
             val updated = draft.value.copy().put(type, JSONArray(draft.value.array(type).objects().map { if (it.optLong("id") == edit.optLong("id")) edit else it }))
             draft.value = updated
-            saveExisting(updated)
+            saveExisting(kind, newEntity, connected, model, draft, pending, saving, onDismiss, snapshot, updated)
             nodeKind = null
         }, {
             // The id comes from the node as it was opened, not from the edited copy.
@@ -259,12 +189,91 @@ internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, 
     }
     scheduleJson?.let { initial ->
         EntityEditor("Schedule", JSONObject(initial), device, caps, model, state, extra, { scheduleJson = null }) {
-            model.send("deleteSchedule", args = JSONObject().put("id", JSONObject(initial).optLong("id")), onSent = { scheduleJson = null })
+            model.send("deleteSchedule", fields = JSONObject().put("id", JSONObject(initial).optLong("id")), onSuccess = { scheduleJson = null })
         }
     }
 }
 
-private fun startTagScan(
+// The editor's actions, shared by EntityEditor and EntityEditorContent. State pairs: savedSource is
+// the last saved JSON, savesInFlight the saves still waiting for an answer, leaving a closing save.
+
+// Sends the entity only while connected; a new entity is not sent again while an earlier save is pending.
+internal fun saveEntity(connected: Boolean, newEntity: Boolean, kind: String, model: CompanionSessionOwner, draft: MutableState<JSONObject>, savesInFlight: MutableIntState, leaving: MutableState<Boolean>, onDismiss: () -> Unit, savedSource: MutableState<String>, value: JSONObject = draft.value, closeOnSuccess: Boolean = false, after: () -> Unit = {}) {
+    var pending by savesInFlight
+    var saving by leaving
+    var snapshot by savedSource
+    val close = closeOnSuccess
+    // Saves are dropped while disconnected, while a closing save is in flight, and for a new
+    // entity while any earlier save is unanswered, which keeps the same new entity from being
+    // created twice.
+    if (connected && (!newEntity || pending <= 0) && !saving) {
+        val payload = value.copy()
+        // Only routine labels are trimmed before sending; the draft text keeps its spaces
+        // until the send starts.
+        if (kind == "Routine") payload.put("label", payload.optString("label").trim())
+        // The trimmed payload replaces the draft only if the saved value still equals the
+        // draft, so saving an older value never overwrites later edits.
+        if (sameJson(draft.value, value)) draft.value = payload
+        pending += 1
+        // Only a closing save blocks further saves; background saves may overlap and are
+        // counted in pending.
+        saving = close
+        model.send("save$kind", payload.toString().toByteArray(), onSuccess = {
+            snapshot = payload.toString()
+            pending -= 1
+            if (close) saving = false
+            after()
+            if (close) onDismiss()
+        }, onFailure = {
+            pending -= 1
+            if (close) saving = false
+        })
+    }
+}
+
+// Existing routines are saved right after each structural change.
+internal fun saveExisting(kind: String, newEntity: Boolean, connected: Boolean, model: CompanionSessionOwner, draft: MutableState<JSONObject>, savesInFlight: MutableIntState, leaving: MutableState<Boolean>, onDismiss: () -> Unit, savedSource: MutableState<String>, value: JSONObject) {
+    // New routines are not saved on structural edits, since they have no id until the first
+    // explicit save.
+    if (kind == "Routine" && !newEntity) saveEntity(connected, newEntity, kind, model, draft, savesInFlight, leaving, onDismiss, savedSource, value)
+}
+
+internal fun update(model: CompanionSessionOwner, draft: MutableState<JSONObject>, key: String, value: Any?) {
+    draft.value = draft.value.copy().put(key, value)
+    model.send("interact")
+}
+
+internal fun openNode(nodeSource: MutableState<String>, nodeKindState: MutableState<String?>, type: String, node: JSONObject) {
+    var nodeJson by nodeSource
+    var nodeKind by nodeKindState
+    nodeJson = node.toString()
+    nodeKind = type
+}
+
+// Appends a step or group and opens the node that was not there before.
+internal fun appendNode(model: CompanionSessionOwner, draft: MutableState<JSONObject>, nodeSource: MutableState<String>, nodeKind: MutableState<String?>, group: Boolean, parentId: Long = 0L) {
+    val type = if (group) "groups" else "steps"
+    // Ids are collected before the append, so the node whose id is not in this set is the one
+    // just added.
+    val existing = draft.value.array(type).objects().map { it.optLong("id") }.toSet()
+    model.transformDraft(draft.value, JSONObject().put("operation", if (group) "appendGroup" else "appendStep").put("parentId", parentId)) { updated ->
+        draft.value = updated
+        updated.array(type).objects().firstOrNull { it.optLong("id") !in existing }?.let { openNode(nodeSource, nodeKind, type, it) }
+    }
+}
+
+internal fun start(model: CompanionSessionOwner, draft: MutableState<JSONObject>, connected: Boolean, isNew: Boolean, kind: String, savesInFlight: MutableIntState, leaving: MutableState<Boolean>, onDismiss: () -> Unit, savedSource: MutableState<String>) {
+    // The routine is triggered only after its save was sent, so it runs with the current
+    // draft.
+    saveEntity(connected, isNew, kind, model, draft, savesInFlight, leaving, onDismiss, savedSource, after = { model.send("triggerRoutine", fields = JSONObject().put("id", draft.value.optLong("id"))) })
+}
+
+internal fun leavingOf(leaving: MutableState<Boolean>) = leaving.value
+internal fun draftOf(draft: MutableState<JSONObject>) = draft.value
+internal fun savedSourceOf(savedSource: MutableState<String>) = savedSource.value
+internal fun savesInFlightOf(savesInFlight: MutableIntState) = savesInFlight.intValue
+
+internal fun startTagScan(
     owner: CompanionSessionOwner,
     started: MutableState<Boolean>,
     draft: MutableState<JSONObject>,
@@ -275,7 +284,7 @@ private fun startTagScan(
     started.value = false
     // Clearing the uid also makes canSave false until a new tag is read.
     if (clear) draft.value = draft.value.copy().put("uid", "")
-    owner.send("scanTag", onSent = { started.value = true })
+    owner.send("scanTag", onSuccess = { started.value = true })
 }
 
 @Composable
@@ -310,7 +319,7 @@ fun scheduleDays(schedule: JSONObject): String {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ScheduleFields(schedule: JSONObject, device: JSONObject, update: (JSONObject) -> Unit) {
+internal fun ScheduleFields(schedule: JSONObject, device: JSONObject, update: (JSONObject) -> Unit) {
     val context = LocalContext.current
     val rid = schedule.optLong("routineId").toString()
     val routines = device.array("routines").objects().map { it.optLong("id").toString() to it.optString("label") }
@@ -365,7 +374,7 @@ private fun change(update: (JSONObject) -> Unit, vararg pairs: Pair<String, Any>
 
 @Composable
 private fun NodeEditor(kind: String, node: JSONObject, device: JSONObject, onSave: (JSONObject) -> Unit, onDelete: () -> Unit) {
-    val draft = rememberSaveable(node.toString(), stateSaver = Saver<JSONObject, String>(save = { it.toString() }, restore = ::JSONObject)) { mutableStateOf(node.copy()) }
+    val draft = rememberSaveable(node.toString(), stateSaver = Saver<JSONObject, String>(save = { it.toString() }, restore = EntityEditorDraftParser)) { mutableStateOf(node.copy()) }
     var confirming by remember { mutableStateOf(false) }
     var invalidBack by remember { mutableStateOf(false) }
     val steps = kind == "steps"
@@ -387,13 +396,14 @@ private fun NodeEditor(kind: String, node: JSONObject, device: JSONObject, onSav
     // Back and Done both go through done, so leaving always validates and saves the node.
     EditorPage(if (steps) "Step" else "Group", ::done, "Done", canSave, onSave = ::done) {
         if (steps) {
+            Choice("Tag", draft.value.optString("tagId"), device.array("tags").objects().map { it.optLong("id").toString() to it.optString("name") }) { update("tagId", it.toLong()) }
             DurationField("Duration", draft.value.optInt("seconds")) { update("seconds", it) }
         } else {
             OutlinedTextField(draft.value.optString("label"), { update("label", it) }, label = { Text("Name") }, singleLine = true)
             if (draft.value.optString("mode") != "rotation") DurationField("Time limit", draft.value.optInt("timeLimitSeconds")) { update("timeLimitSeconds", it) }
         }
         if (invalidBack && !canSave) Text("Fill in the required fields.", color = MaterialTheme.colorScheme.error)
-        TextButton({ confirming = true }) { Text("Delete") }
+        TextButton({ confirming = true }) { NodeEditorDeleteLabel(steps)(this) }
     }
     if (confirming) ConfirmDelete("Delete ${if (steps) "step" else "group"}?", if (steps) "Remove this step from the routine." else "Child steps will move outside the group.", { confirming = false }, onDelete)
 }
@@ -410,4 +420,40 @@ private fun DurationField(label: String, value: Int, onChange: (Int) -> Unit) {
         // Accepts "m:ss" or whole minutes; anything else counts as 0.
         onChange((it.split(':').takeIf { parts -> parts.size == 2 }?.let { parts -> parts[0].toIntOrNull()?.let { m -> parts[1].toIntOrNull()?.takeIf { s -> s in 0..59 }?.let { s -> m * 60 + s } } } ?: it.toIntOrNull()?.times(60)) ?: 0)
     }, label = { Text("$label (minutes:seconds)") }, supportingText = { Text("For example 1:30") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii), singleLine = true)
+}
+
+/** A labelled picker: the row shows the selected option's name and opens a menu of all options. */
+@Composable
+internal fun Choice(label: String, selected: String, options: List<Pair<String, String>>, onSelect: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        PickerRow(label, options.firstOrNull { it.first == selected }?.second ?: "Choose", Icons.Default.ArrowDropDown) { open = true }
+        DropdownMenu(open, { open = false }) {
+            options.forEach { (value, name) -> DropdownMenuItem({ Text(name) }, { open = false; onSelect(value) }) }
+        }
+    }
+}
+
+/** One chip per option, the selected one highlighted. */
+@Composable
+internal fun BinaryChoice(label: String, selected: String, options: List<Pair<String, String>>, onSelect: (String) -> Unit) {
+    SectionLabel(label)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (value, name) -> FilterChip(selected == value, { onSelect(value) }, { Text(name) }) }
+    }
+}
+
+/** A label with a switch; the whole row toggles. */
+@Composable
+internal fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, null)
+    }
+}
+
+/** A row showing a label over its value; tapping it opens the picker. */
+@Composable
+internal fun PickerRow(label: String, value: String, icon: ImageVector, onClick: () -> Unit) {
+    ListItem({ Text(value) }, Modifier.clickable(onClickLabel = label, onClick = onClick), overlineContent = { Text(label) }, trailingContent = { Icon(icon, null) })
 }

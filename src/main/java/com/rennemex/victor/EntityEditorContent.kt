@@ -30,12 +30,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Draws the editor for one routine, tag or schedule draft. State passed in as MutableState is
  * shared with the caller, which reads it back.
  */
 internal class EntityEditorContent(
+    private val title: String,
     private val isNew: Boolean,
     private val kind: String,
     private val deviceState: JSONObject,
@@ -45,17 +47,62 @@ internal class EntityEditorContent(
     private val tagScanStarted: MutableState<Boolean>,
     private val error: String?,
     private val connected: Boolean,
-    private val savedSource: MutableState<String?>,
+    private val savedSource: MutableState<String>,
     private val valid: Boolean,
     private val savesInFlight: MutableIntState,
     private val leaving: MutableState<Boolean>,
-    private val nodeSource: MutableState<String?>,
-    private val nodeKind: MutableState<String>,
+    private val nodeSource: MutableState<String>,
+    private val nodeKind: MutableState<String?>,
     private val model: CompanionSessionOwner,
     private val onDismiss: () -> Unit,
     private val deletion: MutableState<Boolean>,
     private val scheduleSource: MutableState<String?>,
-) {
+) : @Composable () -> Unit {
+    @Composable override fun invoke() {
+        // Once leaving is set a close is already under way, so further back presses do nothing.
+        val onBack = {
+            if (!leavingOf(this.leaving)) {
+                // An existing Routine with unsaved edits is saved on back and closes only if the
+                // save succeeds; every other kind closes at once, discarding edits.
+                if (this.kind == "Routine" && !this.isNew &&
+                    !sameJson(draftOf(this.draft), JSONObject(savedSourceOf(this.savedSource)))
+                ) {
+                    saveEntity(
+                        this.connected, this.isNew, this.kind, this.model, this.draft,
+                        this.savesInFlight, this.leaving, this.onDismiss, this.savedSource,
+                        closeOnSuccess = true,
+                    )
+                } else {
+                    onDismiss()
+                }
+            }
+        }
+        val onSave = {
+            saveEntity(
+                connected, isNew, kind, model, draft, savesInFlight, leaving,
+                onDismiss, savedSource,
+                closeOnSuccess = this.isNew || this.kind == "Tag",
+            )
+        }
+        val saveLabel = when (this.kind) {
+            "Schedule" -> null
+            else -> "Save"
+        }
+        // Saving needs a connection, a valid draft and no save still in flight; an existing
+        // Routine also needs a change from the last saved JSON.
+        val saveEnabled = this.connected && this.valid && savesInFlightOf(savesInFlight) == 0 &&
+            (this.kind != "Routine" || this.isNew ||
+                !sameJson(draftOf(this.draft), JSONObject(savedSourceOf(this.savedSource))))
+        EditorPage(
+            title = this.title,
+            onBack = onBack,
+            saveText = saveLabel,
+            enabled = saveEnabled,
+            onSave = onSave,
+            content = { Content() },
+        )
+    }
+
     @Composable
     fun ColumnScope.Content() {
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -67,7 +114,7 @@ internal class EntityEditorContent(
             if (!isNew) Button({ start(model, draft, connected, isNew, kind, savesInFlight, leaving, onDismiss, savedSource) }, Modifier.testTag("contract.routine.start"), enabled = connected && valid && !deviceState.optBoolean("reviewDemo")) { Text("Start") }
             if (deviceState.optBoolean("reviewDemo")) Text("Starting routines requires a connected Victor.", style = MaterialTheme.typography.bodySmall)
             SectionLabel("Steps and groups")
-            val steps = objects(array(draft.value, "steps")); val groups = objects(array(draft.value, "groups"))
+            val steps = draft.value.array("steps").objects(); val groups = draft.value.array("groups").objects()
             // Only top-level steps (parentId 0) and groups count as children. Nested steps are
             // left out, so this list only decides whether a start tag may be added.
             val children = (steps.filter { it.optLong("parentId") == 0L }.map { "steps" to it } + groups.map { "groups" to it }).sortedWith(EntityOrderComparator())
@@ -75,10 +122,10 @@ internal class EntityEditorContent(
             // transformed draft.
             RoutineHierarchyEditor(draft.value, device, { key, node -> openNode(nodeSource, nodeKind, key, node) }, { parent -> appendNode(model, draft, nodeSource, nodeKind, false, parent) }, { fields -> model.transformDraft(draft.value, fields) { next -> draft.value = next; saveExisting(kind, isNew, connected, model, draft, savesInFlight, leaving, onDismiss, savedSource, next) } })
             Row { TextButton({ appendNode(model, draft, nodeSource, nodeKind, false) }) { Text("Add step") }; TextButton({ appendNode(model, draft, nodeSource, nodeKind, true) }, enabled = caps.optBoolean("groups")) { Text("Add group") } }
-            SectionLabel("Start tags"); val selected = longs(array(draft.value, "startTagIds")); val tags = objects(array(device, "tags"))
+            SectionLabel("Start tags"); val selected = draft.value.array("startTagIds").longs(); val tags = device.array("tags").objects()
             // Start tag ids already held by other routines. This routine is excluded by id so its
             // own tags do not count as taken.
-            val used = objects(array(device, "routines")).filter { it.optLong("id") != draft.value.optLong("id") }.flatMap { longs(array(it, "startTagIds")) }.toSet()
+            val used = device.array("routines").objects().filter { it.optLong("id") != draft.value.optLong("id") }.flatMap { it.array("startTagIds").longs() }.toSet()
             // A tag can be offered only if it is not already selected here and not held by another
             // routine. So this editor never assigns one tag to two routines.
             val eligible = tags.filter { it.optLong("id") !in selected && it.optLong("id") !in used }
@@ -102,11 +149,11 @@ internal class EntityEditorContent(
                 else -> null
             }
             routineStartTagGuidance?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
-            if (!isNew) { SectionLabel("Schedules"); val routineSchedules = objects(array(device, "schedules")).filter { it.optLong("routineId") == draft.value.optLong("id") }
+            if (!isNew) { SectionLabel("Schedules"); val routineSchedules = device.array("schedules").objects().filter { it.optLong("routineId") == draft.value.optLong("id") }
                 // The time is zero-padded, so hour 8, minute 5 shows "08:05". "enabled" is stored
                 // as an int, and any nonzero value counts as on. Tapping the row hands the
                 // schedule's JSON text to scheduleSource for editing.
-                routineSchedules.forEach { schedule -> val summary = "%02d:%02d".format(schedule.optInt("hour"), schedule.optInt("minute")); ListItem({ Text(summary) }, Modifier.clickable(onClickLabel = "Edit schedule at $summary") { scheduleSource.value = schedule.toString() }, supportingContent = { Text(schedule.optString("type")) }, trailingContent = { Column { Switch(schedule.optInt("enabled") != 0, { checked -> model.setScheduleEnabled(schedule, checked) }, enabled = connected); TextButton({ model.deleteSchedule(schedule.optLong("id", 0)) }, enabled = connected) { Text("Delete") } } }) }
+                routineSchedules.forEach { schedule -> val summary = "%02d:%02d".format(schedule.optInt("hour"), schedule.optInt("minute")); ListItem({ Text(summary) }, Modifier.clickable(onClickLabel = "Edit schedule at $summary") { scheduleSource.value = schedule.toString() }, supportingContent = { Text(schedule.optString("type")) }, trailingContent = { Column { Switch(schedule.optInt("enabled") != 0, { checked -> model.send("saveSchedule", schedule.copy().put("enabled", if (checked) 1 else 0).toString().toByteArray()) }, enabled = connected); TextButton({ model.send("deleteSchedule", fields = JSONObject().put("id", schedule.optLong("id", 0))) }, enabled = connected) { Text("Delete") } } }) }
                 // Sends a schedule straight to the device with id 0 at 08:00, enabled, type
                 // "recurring". Days 127 has its low seven bits set.
                 TextButton({ model.send("saveSchedule", JSONObject().put("id", 0).put("routineId", draft.value.optLong("id")).put("hour", 8).put("minute", 0).put("days", 127).put("enabled", 1).put("type", "recurring").toString().toByteArray()) }, enabled = connected) { Text("Create schedule") } } }
@@ -119,8 +166,16 @@ internal class EntityEditorContent(
                 if (isNew && deviceState.optBoolean("reviewDemo")) Text("Enter a sample UID for this demo. Scanning physical tags requires Victor.", style = MaterialTheme.typography.bodySmall)
                 else if (isNew) { Text(if (deviceState.optBoolean("scanActive")) "Hold the tag near Victor’s reader." else deviceState.optString("status")); OutlinedButton({ if (deviceState.optBoolean("scanActive")) { tagScanStarted.value = false; model.send("cancelScan") } else startTagScan(model, tagScanStarted, draft, true) }) { ScanButtonContent(deviceState) } }
             }
-            "Schedule" -> { ScheduleFields(draft.value, device) { changes -> val next = copy(draft.value); changes.keys().forEach { key -> next.put(key, changes[key]) }; draft.value = next; save(connected, isNew, kind, model, draft, savesInFlight, leaving, onDismiss, savedSource, next) } } }
+            "Schedule" -> { ScheduleFields(draft.value, device) { changes -> val next = draft.value.copy(); changes.keys().forEach { key -> next.put(key, changes[key]) }; draft.value = next; saveEntity(connected, isNew, kind, model, draft, savesInFlight, leaving, onDismiss, savedSource, next) } } }
         // Delete only raises the deletion flag; the removal itself happens elsewhere.
         if (!isNew) { HorizontalDivider(); TextButton({ deletion.value = true }, enabled = connected) { DeleteLabel(kind) } }
     }
 }
+
+/** Delete button label of an entity, in the theme's error color, e.g. "Delete routine". */
+@Composable
+internal fun DeleteLabel(kind: String) = Text("Delete ${kind.lowercase(Locale.ROOT)}", color = MaterialTheme.colorScheme.error)
+
+/** The scan button's label on a new tag page: cancels an active scan, else starts one. */
+@Composable
+internal fun ScanButtonContent(state: JSONObject) = Text(if (state.optBoolean("scanActive")) "Cancel scan" else "Scan tag")

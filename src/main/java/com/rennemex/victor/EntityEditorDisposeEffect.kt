@@ -3,7 +3,7 @@ package com.rennemex.victor
 import androidx.compose.runtime.DisposableEffectResult
 import org.json.JSONObject
 
-private class EntityEditorDisposeEffect(
+internal class EntityEditorDisposeEffect(
     private val kind: String,
     private val isNew: Boolean,
     private val state: JSONObject,

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Parses draft text through the JSONObject constructor, which throws on malformed input.
  */
-private val EntityEditorDraftParser: (String) -> JSONObject = ::JSONObject
+internal val EntityEditorDraftParser: (String) -> JSONObject = ::JSONObject

@@ -1,6 +1,10 @@
 package com.rennemex.victor
 
 import android.Manifest
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,11 +29,14 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -41,6 +48,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -52,6 +60,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
@@ -66,13 +75,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TimeZone
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>().session) {
     // Main.immediate delivers updates without an extra dispatch when already on the main thread,
     // so state and UI stay in step.
-    val response by owner.response.collectAsState(Dispatchers.Main.immediate)
-    val busy by owner.connectionBusy.collectAsState(Dispatchers.Main.immediate)
-    val status by owner.connectionStatus.collectAsState(Dispatchers.Main.immediate)
+    val responseState = owner.response.collectAsState(Dispatchers.Main.immediate)
+    val busyState = owner.connectionBusy.collectAsState(Dispatchers.Main.immediate)
+    val statusState = owner.connectionStatus.collectAsState(Dispatchers.Main.immediate)
+    val response by responseState
     val notice by owner.notice.collectAsState(Dispatchers.Main.immediate)
     // Missing keys fall back to empty objects so the screen renders with defaults instead of
     // throwing.
@@ -84,11 +95,16 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
     // Seeded with the generation of the first composition, so opening the screen never counts as a
     // change; only a later different generation resets navigation below.
     var seenGeneration by rememberSaveable { mutableLongStateOf(generation) }
-    var page by rememberSaveable { mutableStateOf("Routines") }
-    var child by rememberSaveable { mutableStateOf<String?>(null) }
-    var editorKind by rememberSaveable { mutableStateOf<String?>(null) }
-    var editorSource by rememberSaveable { mutableStateOf("{}") }
-    var wifiEditorSource by rememberSaveable { mutableStateOf<String?>(null) }
+    val pageState = rememberSaveable { mutableStateOf("Routines") }
+    val childState = rememberSaveable { mutableStateOf<String?>(null) }
+    val editorKindState = rememberSaveable { mutableStateOf<String?>(null) }
+    val editorSourceState = rememberSaveable { mutableStateOf("{}") }
+    val wifiEditorSourceState = rememberSaveable { mutableStateOf<String?>(null) }
+    var page by pageState
+    var child by childState
+    var editorKind by editorKindState
+    var editorSource by editorSourceState
+    var wifiEditorSource by wifiEditorSourceState
     val holder = rememberSaveableStateHolder()
     val snackbar = remember { SnackbarHostState() }
     val connected = state.optBoolean("connected")
@@ -101,11 +117,6 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
         ) owner.scan()
         else owner.permissionDenied()
     }
-    fun requestBluetooth() {
-        // Told before the system dialog opens so the owner can reflect that a request is pending.
-        owner.permissionRequestStarted()
-        scanner.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
-    }
     fun openEditor(kind: String, value: JSONObject) {
         editorSource = value.toString()
         editorKind = kind
@@ -113,7 +124,7 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
     LaunchedEffect(owner, reviewDemo) {
         // claimInitialDiscovery gates the automatic permission request so it runs at most as often
         // as the owner allows, rather than on every recomposition or reviewDemo toggle.
-        if (!connected && owner.claimInitialDiscovery()) requestBluetooth()
+        if (!connected && owner.claimInitialDiscovery()) requestBluetooth(owner, scanner)
     }
     // A new state generation from the device resets the navigation.
     LaunchedEffect(generation) {
@@ -143,6 +154,7 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
     val currentEditor = editorKind?.takeIf { connected && device != null }
     val currentWifiEditor = wifiEditorSource
         ?.takeIf { connected && device != null }
+    CompositionLocalProvider(LocalReviewDemo provides reviewDemo) {
     Column(modifier = Modifier.fillMaxSize().semantics { testTagsAsResourceId = true }) {
         if (reviewDemo) {
             Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
@@ -159,7 +171,7 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
                         )
                     }
                     TextButton(
-                        onClick = owner::exitReviewDemo,
+                        onClick = owner::endReviewDemo,
                         modifier = Modifier.testTag("contract.demo.exit"),
                     ) { Text("Exit") }
                 }
@@ -174,60 +186,20 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
                 // The editor reparses editorSource on each recomposition; delete sends only its
                 // "id" (0 when absent) as "delete" plus the kind, and closes the editor only on
                 // success so a failed delete keeps the form open with the error text.
-                currentEditor != null -> EntityEditor(currentEditor, JSONObject(editorSource), device ?: JSONObject(), capabilities, owner, state, if (!response.optBoolean("ok")) response.optString("error") else null, { editorKind = null }, { owner.send("delete$currentEditor", payload = JSONObject().put("id", JSONObject(editorSource).optLong("id")), onSuccess = { editorKind = null }) })
+                currentEditor != null -> EntityEditor(currentEditor, JSONObject(editorSource), device ?: JSONObject(), capabilities, owner, state, if (!response.optBoolean("ok")) response.optString("error") else null, { editorKind = null }, { owner.send("delete$currentEditor", fields = JSONObject().put("id", JSONObject(editorSource).optLong("id")), onSuccess = { editorKind = null }) })
                 currentWifiEditor != null -> WifiEditor(currentWifiEditor, owner, state) { wifiEditorSource = null }
                 else -> holder.SaveableStateProvider("main") {
                     // The bottom bar is hidden on child screens so only Back or their own close
                     // action leaves them.
-                    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, bottomBar = { if (child == null) NavigationBar(modifier = Modifier.testTag("contract.navigation.bar")) { listOf("Routines","Pages","Settings").forEach { NavigationBarItem(selected = page == it, onClick = { page = it }, icon = { Icon(if (it == "Settings") Icons.Default.Tune else Icons.Default.Home, null) }, label = { Text(it) }, modifier = Modifier.testTag("contract.navigation.${it.lowercase()}")) } } }) { pad -> Box(Modifier.padding(pad)) {
-                        // Without a connection the connection panel replaces every page, whatever
-                        // page or child is selected.
-                        if (!connected) ConnectionPanel(
-                            state = state,
-                            status = status,
-                            busy = busy,
-                            simulator = state.optBoolean("simulator"),
-                            onRetry = { requestBluetooth() },
-                            onExtra = owner::connectExtra,
-                            onLogs = owner::discoverLogs,
-                            onCancel = owner::cancelDiscovery,
-                            onDemo = owner::enterReviewDemo,
-                            uiContract = owner.uiContractMode,
-                        )
-                        else when (page) {
-                            "Settings" -> when (child) {
-                                "power" -> SettingsPowerScreen(state, owner) { child = null }
-                                "interface" -> BrightnessScreen(state, owner, ::requestBluetooth) { child = null }
-                                "assets" -> ImageDirectoryScreen(device, owner, 4 * 1024 * 1024) { child = null }
-                                else -> SettingsScreen(state, { child = it; if (it == "interface") owner.readBrightness() }, owner)
-                            }
-                            else -> when (val intercept = child) {
-                                // Pinning sends the negation of the routine's current flag; an
-                                // unknown id or missing flag counts as unpinned and sends true.
-                                // The chart lambda draws only when the selected measurement exists
-                                // and has times.
-                                null -> RootPages(page, device, state, editorSource, { editorKind = it }, { owner.send("pinRoutine", payload = JSONObject().put("id", it).put("pinned", state.optJSONArray("routines")?.objects()?.firstOrNull { r -> r.optLong("id") == it }?.optBoolean("pinned") != true)) }, { owner.send("resetStatistics") }, { state.optJSONArray("measurements")?.objects()?.firstOrNull { it.optLong("id") == state.optJSONObject("visibility")?.optLong("selectedMeasurement") } ?.array("times")?.longs()?.let { t -> LineChart(t, MaterialTheme.colorScheme.primary, Modifier.fillMaxSize()) } }, { owner.send("addPage") }, { owner.send("movePage", payload = it) }, { owner.send("deletePage") }, { owner.send("refreshPage", payload = it) }, { owner.send("refreshAllPages") }, { child = it; page = "Settings" })
-                                else -> when (intercept) {
-                                    "routines" -> SystemRoutineManager(state, owner) { child = null }
-                                    "mem" -> ConfigureMem(state, owner) { child = null }
-                                    "classifier" -> ConfigureMl(state, owner, { owner.send("trainRecognitionSamples") }) { child = null }
-                                    "routine-config" -> ConfigureRoutines(state, owner, { child = "routines" }) { child = null }
-                                    "timers" -> ConfigureTimers(false, state, owner) { child = null }
-                                    "alarms" -> ConfigureTimers(true, state, owner) { child = null }
-                                    "measurements" -> MeasurementStatuses(state, owner, { child = null }, { id, config -> openEditor("measurement", (config ?: state.optJSONArray("measurements")?.objects()?.first { it.optLong("id") == id })!!) })
-                                    "pages" -> ConfigurePages(state, owner) { child = null }
-                                    else -> SettingsMenu(state, owner) { child = null }
-                                }
-                            }
-                        }
-                    } }
+                    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, bottomBar = { if (child == null) NavigationBar(modifier = Modifier.testTag("contract.navigation.bar")) { listOf("Routines","Tags","Settings").forEach { NavigationBarItem(selected = page == it, onClick = { page = it }, icon = { Icon(if (it == "Settings") Icons.Default.Tune else Icons.Default.Home, null) }, label = { Text(it) }, modifier = Modifier.testTag("contract.navigation.${it.lowercase()}")) } } }) { pad -> CompanionPaddedContent(device, state, owner, scanner, childState, editorSourceState, editorKindState, wifiEditorSourceState, connected, responseState, statusState, busyState, pageState)(pad) }
                 }
             }
         }
     }
+    }
     // Confirm sends the phone's default time zone id; either action leaves closing the dialog to
     // the device dropping clockNotice from state.
-    state.optJSONObject("clockNotice")?.let { c -> AlertDialog(onDismissRequest = { owner.send("dismissClockNotice") }, confirmButton = { TextButton(onClick = { owner.send("clock", payload = JSONObject().put("timeZone", TimeZone.getDefault().id)) }) { Text("Update Victor") } }, dismissButton = { TextButton(onClick = { owner.send("dismissClockNotice") }) { Text("Keep") } }, title = { Text("Update Victor clock?") }, text = { Text("Victor: ${c.optString("device")}\nThis device: ${c.optString("phone")}") }) }
+    state.optJSONObject("clockNotice")?.let { c -> AlertDialog(onDismissRequest = { owner.send("dismissClockNotice") }, confirmButton = { TextButton(onClick = { owner.send("clock", fields = JSONObject().put("timeZone", TimeZone.getDefault().id)) }) { Text("Update Victor") } }, dismissButton = { TextButton(onClick = { owner.send("dismissClockNotice") }) { Text("Keep") } }, title = { Text("Update Victor clock?") }, text = { Text("Victor: ${c.optString("device")}\nThis device: ${c.optString("phone")}") }) }
 }
 
 /**
@@ -250,8 +222,17 @@ fun JSONArray.longs(): List<Long> = List(length(), ::getLong)
 @Composable
 fun EmptyState(title: String, text: String) { Column(modifier = Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(title, style = MaterialTheme.typography.titleLarge); Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
 
+/**
+ * Tells the owner before the system dialog opens, so it can reflect that a request is pending.
+ */
+fun requestBluetooth(owner: CompanionSessionOwner, scanner: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
+    // Told before the system dialog opens so the owner can reflect that a request is pending.
+    owner.permissionRequestStarted()
+    scanner.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
+}
+
 @Composable
-private fun ConnectionPanel(
+internal fun ConnectionPanel(
     state: JSONObject,
     status: String,
     busy: Boolean,
@@ -263,7 +244,7 @@ private fun ConnectionPanel(
     onDemo: () -> Unit,
     uiContract: Boolean,
 ) {
-    var advanced by remember { mutableStateOf(false) }
+    val advanced = remember { mutableStateOf(false) }
     // Counts taps on the title, capped at 5; it lives in remember, so leaving the panel resets it.
     var titleTaps by remember { mutableIntStateOf(0) }
     val uriHandler = LocalUriHandler.current
@@ -345,5 +326,33 @@ private fun ConnectionPanel(
                 }
             }
         }
+        Box(Modifier.align(Alignment.TopEnd)) {
+            IconButton({ advanced.value = true }) { Icon(Icons.Default.MoreVert, "More options") }
+            DropdownMenu(advanced.value, { advanced.value = false }) { ConnectionPanelDropdownContent(onExtra, advanced) }
+        }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    private val session get() = (application as VictorApplication).session
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The UI contract run starts from a fresh core session with discovery switched off.
+        if (intent.getBooleanExtra("uiContract", false)) {
+            session.enableUiContract()
+            session.reset()
+        }
+        setContent { MaterialTheme { CompanionScreen() } }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        session.foregroundStarted()
+    }
+
+    override fun onStop() {
+        session.foregroundStopped()
+        super.onStop()
     }
 }

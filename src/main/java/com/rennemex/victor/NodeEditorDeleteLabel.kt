@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
  * Delete button label: "Delete step" when step is true, otherwise "Delete group", in the theme's
  * error color.
  */
-private class NodeEditorDeleteLabel(
+internal class NodeEditorDeleteLabel(
     private val step: Boolean,
-) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
-    @Composable override fun androidx.compose.foundation.layout.RowScope.invoke() = Text(
+) : @Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
+    @Composable override fun invoke(scope: androidx.compose.foundation.layout.RowScope) = Text(
         text = "Delete ${if (step) "step" else "group"}",
         color = MaterialTheme.colorScheme.error,
     )

@@ -2,13 +2,13 @@ package com.rennemex.victor
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class NodeHandleRowDisposable(
-    private val handles: MutableMap<String, androidx.compose.ui.geometry.Offset>,
+internal class NodeHandleRowDisposable(
+    private val handles: MutableMap<String, androidx.compose.ui.geometry.Rect>,
     private val node: HierarchyNode,
     private val rows: MutableMap<String, androidx.compose.ui.geometry.Rect>
 ) : DisposableEffectResult {
     /**
-     * Both maps are keyed by node.key, so leaving composition drops the handle offset and row
+     * Both maps are keyed by node.key, so leaving composition drops the handle and row
      * bounds together.
      */
     override fun dispose() {

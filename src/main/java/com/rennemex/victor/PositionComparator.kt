@@ -13,3 +13,18 @@ class PositionComparator : Comparator<JSONObject> {
         return position1.compareTo(position2)
     }
 }
+
+/**
+ * Orders (kind, node) pairs, such as a routine's top-level steps and groups, by the node's position.
+ */
+class EntityOrderComparator : Comparator<Pair<String, JSONObject>> {
+    private val positions = PositionComparator()
+
+    override fun compare(first: Pair<String, JSONObject>, second: Pair<String, JSONObject>): Int =
+        positions.compare(first.second, second.second)
+}
+
+/**
+ * Sort key that orders a group's steps by position.
+ */
+fun stepSortKey(step: JSONObject): Int = step.optInt("position")

@@ -75,6 +75,20 @@ internal fun RoutineHierarchyEditor(draft: JSONObject, device: JSONObject, onEdi
     // steps and all groups are merged here. They are ordered by their shared position value.
     val nodes = (steps.filter { it.optLong("parentId") == 0L }.map { HierarchyNode("steps", it.optLong("id"), it) } +
         groups.map { HierarchyNode("groups", it.optLong("id"), it) }).sortedBy { it.value.optInt("position") }
+    // One step's row with its drag handle, drawn at top level and inside a group's card.
+    val stepRow: @Composable (HierarchyNode) -> Unit = { container ->
+        // Tag ids are compared as strings because a step's tagId is read with
+        // optString. When no tag matches, the row shows the "Select tag"
+        // placeholder.
+        val step = container.value; val tag = device.array("tags").objects().firstOrNull { it.optLong("id").toString() == step.optString("tagId") }?.optString("name") ?: "Select tag"
+        val instruction = step.optString("instruction").ifBlank { tag }; val detail = "$tag · " + durationText(step.optInt("seconds")) + if (step.optInt("unstoppable") != 0) " · Unstoppable" else ""
+        // The source row stays in place but is dimmed to 0.2 alpha while its
+        // floating copy is dragged.
+        Row(Modifier.fillMaxWidth().onGloballyPositioned { rows[container.key] = it.boundsInWindow() }.graphicsLayer { alpha = if (drag.value?.node?.key == container.key) 0.2f else 1f }, verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f).clickable(onClickLabel = "Edit step") { onEdit("steps", step) }.padding(horizontal = 12.dp, vertical = 12.dp)) { Column(Modifier.fillMaxWidth()) { Text(instruction, style = MaterialTheme.typography.titleMedium); Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) } }
+            RoutineHierarchyEditorHandle(handles, rows, currentTransform, haptics, slots, threshold, pointer, drag, target, container, label = instruction)
+        }
+    }
     // While dragging, scrolls the viewport when the pointer nears its top or bottom edge and keeps the drop target current.
     LaunchedEffect(drag.value?.node?.key) { var previous = withFrameNanos { it }; while (drag.value != null) { val now = withFrameNanos { it }; val seconds = ((now - previous) / 1_000_000_000f).coerceAtMost(0.05f); previous = now; viewport?.let { current -> val bounds = current.bounds; val pressure = when { pointer.value.y < bounds.top + threshold -> -((bounds.top + threshold - pointer.value.y) / threshold).coerceIn(0f, 1f); pointer.value.y > bounds.bottom - threshold -> ((pointer.value.y - bounds.bottom + threshold) / threshold).coerceIn(0f, 1f); else -> 0f }; if (pressure != 0f) current.scroll.scrollBy(pressure * scrollSpeed * seconds) }; drag.value?.let { target.value = chooseTarget(slots, it, threshold, pointer.value) } } }
     Box(Modifier.fillMaxWidth().onGloballyPositioned { root = it.boundsInWindow().topLeft }, contentAlignment = Alignment.TopStart) {
@@ -85,19 +99,9 @@ internal fun RoutineHierarchyEditor(draft: JSONObject, device: JSONObject, onEdi
             nodes.forEachIndexed { index, container ->
                 key(container.key) {
                     if (container.kind == "steps") {
-                        // Tag ids are compared as strings because a step's tagId is read with
-                        // optString. When no tag matches, the row shows the "Select tag"
-                        // placeholder.
-                        val step = container.value; val tag = device.array("tags").objects().firstOrNull { it.optLong("id").toString() == step.optString("tagId") }?.optString("name") ?: "Select tag"
-                        val instruction = step.optString("instruction").ifBlank { tag }; val detail = "$tag · " + durationText(step.optInt("seconds")) + if (step.optInt("unstoppable") != 0) " · Unstoppable" else ""
-                        // The source row stays in place but is dimmed to 0.2 alpha while its
-                        // floating copy is dragged.
-                        Row(Modifier.fillMaxWidth().onGloballyPositioned { rows[container.key] = it.boundsInWindow() }.graphicsLayer { alpha = if (drag.value?.node?.key == container.key) 0.2f else 1f }, verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.weight(1f).clickable(onClickLabel = "Edit step") { onEdit("steps", step) }.padding(horizontal = 12.dp, vertical = 12.dp)) { Column(Modifier.fillMaxWidth()) { Text(instruction, style = MaterialTheme.typography.titleMedium); Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) } }
-                            RoutineHierarchyEditorHandle(handles, rows, currentTransform, haptics, slots, threshold, pointer, drag, target, container, label = instruction)
-                        }
+                        stepRow(container)
                     } else OutlinedCard(Modifier.fillMaxWidth().onGloballyPositioned { rows[container.key] = it.boundsInWindow() }.graphicsLayer { alpha = if (drag.value?.node?.key == container.key) 0.2f else 1f }) {
-                        RoutineHierarchyEditorCardContent(container, steps, onAddChild, onEdit, handles, rows, currentTransform, haptics, slots, threshold, pointer, drag, target, device)
+                        Reusable(container, steps, onAddChild, onEdit, { node, label -> RoutineHierarchyEditorHandle(handles, rows, currentTransform, haptics, slots, threshold, pointer, drag, target, node, label = label) }, { parent, position -> DropSlotZone(slots, target.value, parent, position) }, stepRow)
                     }
                     DropSlotZone(slots, target.value, 0L, index + 1)
                 }
@@ -123,7 +127,7 @@ internal fun RoutineHierarchyEditor(draft: JSONObject, device: JSONObject, onEdi
 private fun DropSlotZone(slots: MutableMap<DropSlot, Rect>, target: DropSlot?, parent: Long, position: Int) {
     // The slot removes its own bounds when it leaves composition. Without this, chooseTarget could
     // pick a slot that is no longer on screen.
-    val slot = DropSlot(parent, position); DisposableEffect(slot) { onDispose { slots.remove(slot) } }; Box(Modifier.fillMaxWidth().height(12.dp).testTag("drop:${slot.key}").onGloballyPositioned { slots[slot] = it.boundsInWindow() }, contentAlignment = Alignment.Center) { if (target == slot) Box(Modifier.fillMaxWidth().height(3.dp).background(MaterialTheme.colorScheme.primary)) }
+    val slot = DropSlot(parent, position); DisposableEffect(slot) { DropSlotDisposable(slots, slot) }; Box(Modifier.fillMaxWidth().height(12.dp).testTag("drop:${slot.key}").onGloballyPositioned { slots[slot] = it.boundsInWindow() }, contentAlignment = Alignment.Center) { if (target == slot) Box(Modifier.fillMaxWidth().height(3.dp).background(MaterialTheme.colorScheme.primary)) }
 }
 
 /**
@@ -142,7 +146,7 @@ private fun chooseTarget(slots: Map<DropSlot, Rect>, drag: HierarchyDrag, thresh
 private fun finishDrag(drag: MutableState<HierarchyDrag?>, target: MutableState<DropSlot?>, currentTransform: State<(JSONObject) -> Unit>, commit: Boolean) { val active = drag.value; val destination = target.value; if (commit && active != null && destination != null) currentTransform.value(JSONObject().put("operation", "drop").put("kind", active.node.kind).put("nodeId", active.node.id).put("parentId", destination.parent).put("position", destination.position)); drag.value = null; target.value = null }
 
 @Composable
-private fun RoutineHierarchyEditorHandle(handles: MutableMap<String, Rect>, rows: MutableMap<String, Rect>, currentTransform: State<(JSONObject) -> Unit>, haptics: HapticFeedback, slots: MutableMap<DropSlot, Rect>, threshold: Float, pointer: MutableState<Offset>, drag: MutableState<HierarchyDrag?>, target: MutableState<DropSlot?>, node: HierarchyNode, label: String) { DisposableEffect(node.key) { onDispose { handles.remove(node.key); rows.remove(node.key) } }
+private fun RoutineHierarchyEditorHandle(handles: MutableMap<String, Rect>, rows: MutableMap<String, Rect>, currentTransform: State<(JSONObject) -> Unit>, haptics: HapticFeedback, slots: MutableMap<DropSlot, Rect>, threshold: Float, pointer: MutableState<Offset>, drag: MutableState<HierarchyDrag?>, target: MutableState<DropSlot?>, node: HierarchyNode, label: String) { DisposableEffect(node.key) { NodeHandleRowDisposable(handles, node, rows) }
     // These actions give screen-reader users a move by one position up (-1) or down (1) without
     // dragging.
     val actions = listOf(-1 to "Move up", 1 to "Move down").map { (direction, description) -> CustomAccessibilityAction(description) { currentTransform.value(JSONObject().put("operation", "move").put("kind", node.kind).put("nodeId", node.id).put("direction", direction)); true } }
@@ -154,3 +158,13 @@ private fun RoutineHierarchyEditorHandle(handles: MutableMap<String, Rect>, rows
         Icon(Icons.Default.DragHandle, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
+
+/**
+ * One top-level step, group or child step; the key is unique across kinds, e.g. "groups:3".
+ */
+internal data class HierarchyNode(val kind: String, val id: Long, val value: JSONObject) { val key get() = "$kind:$id" }
+
+/**
+ * A drag in progress: the node, the pointer where it started and the row's window bounds then.
+ */
+internal data class HierarchyDrag(val node: HierarchyNode, val start: Offset, val frame: Rect)

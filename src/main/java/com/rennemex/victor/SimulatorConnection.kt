@@ -40,8 +40,12 @@ class SimulatorConnection(
 
     @Synchronized
     fun connect() {
-        // Connecting is always rejected.
-        throw IllegalStateException("Check failed.")
+        // A new attempt replaces any earlier socket; its reader loop runs on the reader thread.
+        disconnect()
+        val next = Socket()
+        val current = attempt
+        socket = next
+        reader.execute { runConnection(next, this, current, client) }
     }
 
     @Synchronized

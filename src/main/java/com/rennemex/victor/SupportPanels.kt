@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,6 +71,7 @@ internal fun SettingsPanel(
     device: JSONObject,
     onWifi: () -> Unit,
     onBackups: () -> Unit,
+    onFirmware: () -> Unit,
 ) {
     val settings = device.optJSONObject("settings") ?: JSONObject()
     val caps = state.optJSONObject("capabilities") ?: JSONObject()
@@ -87,7 +90,7 @@ internal fun SettingsPanel(
                 currentState.optBoolean("connected") &&
                 !currentState.optBoolean("wifiConfirmation")
             ) {
-                model.send("standbyMode", payload = JSONObject().put("standbyMode", false))
+                model.send("standbyMode", fields = JSONObject().put("standbyMode", false))
             }
         }
     }
@@ -132,6 +135,7 @@ internal fun SettingsPanel(
         // always listed.
         if (caps.optBoolean("wifi")) item { NavigationRow("Connect Wi-Fi", onWifi) }
         item { NavigationRow("Backup & restore", onBackups) }
+        item { NavigationRow("Firmware", onFirmware) }
         item {
             Section("About") {
                 Text(
@@ -160,7 +164,7 @@ internal fun SettingsPanel(
         { confirmRemove = false },
     ) {
         // Removal writes an empty UID rather than deleting the key.
-        model.send("settings", payload = JSONObject().put("killSwitchUid", ""))
+        model.send("settings", fields = JSONObject().put("killSwitchUid", ""))
         confirmRemove = false
     }
 }
@@ -252,7 +256,7 @@ internal fun LogsPanel(model: CompanionSessionOwner, state: JSONObject) {
                 item { Text(logs.getString(index), fontFamily = FontFamily.Monospace, maxLines = 2, overflow = TextOverflow.Ellipsis) }
             }
             // A detail entry without "message" renders an empty card rather than failing.
-            if (detailLog) items(objects(state.array("logDetails"))) { entry ->
+            if (detailLog) items(state.array("logDetails").objects()) { entry ->
                 Card {
                     Text(entry.opt("message")?.toString().orEmpty(), Modifier.padding(8.dp), fontFamily = FontFamily.Monospace)
                 }
@@ -262,7 +266,7 @@ internal fun LogsPanel(model: CompanionSessionOwner, state: JSONObject) {
 }
 
 @Composable
-internal fun FirmwarePage(model: CompanionSessionOwner, state: JSONObject, device: JSONObject) {
+internal fun FirmwarePage(model: CompanionSessionOwner, state: JSONObject, device: JSONObject?) {
     val generation = state.optLong("generation")
     // Re-runs on every generation change. An automatic check is sent only for OTA-capable devices
     // that have no firmwareAsset yet, so a known asset stops repeat checks.
@@ -271,7 +275,7 @@ internal fun FirmwarePage(model: CompanionSessionOwner, state: JSONObject, devic
             !state.has("firmwareAsset")
         ) {
             // Keep this appVersion in step with the one sent by the manual check button below.
-            model.send("firmwareCheck", payload = JSONObject().put("appVersion", "0.5.3"))
+            model.send("firmwareCheck", fields = JSONObject().put("appVersion", "0.5.3"))
         }
     }
     LazyColumn(
@@ -286,26 +290,7 @@ internal fun FirmwarePage(model: CompanionSessionOwner, state: JSONObject, devic
         item {
             Card {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Victor firmware", fontWeight = FontWeight.SemiBold)
-                    Text(
-                        "Installed: ${device.optString("firmware").ifEmpty { "Unknown" }}",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Button(
-                        { model.send("firmwareCheck", payload = JSONObject().put("appVersion", "0.5.3")) },
-                        enabled = state.optJSONObject("capabilities")?.optBoolean("ota") == true,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Check for update") }
-                }
-            }
-        }
-        state.optJSONObject("firmwareAsset")?.let { asset ->
-            item {
-                Card {
-                    Column(Modifier.padding(12.dp)) {
-                        Text("Available update", fontWeight = FontWeight.SemiBold)
-                        Text(asset.optString("version"), fontFamily = FontFamily.Monospace)
-                    }
+                    FirmwarePanel(model, state, device)
                 }
             }
         }
@@ -327,7 +312,10 @@ internal fun WifiPanel(
         if (reviewDemo) item { DemoScope { "Saved networks, scans and join changes are sample-session data." } }
         item { Text("Join networks", fontWeight = FontWeight.SemiBold); Text("Networks are verified before credentials are saved. The same network list controls recovery mode." ,color= DeviceMuted)}
         // A missing credentials array yields an empty list and the "No saved networks" line.
-        val credentials = objects(wifi.array("credentials"))
+        val credentials = wifi.array("credentials").objects()
+        // Joining another network stays available in demo mode, unlike recovery, and opens the
+        // editor with an empty name, meaning "add".
+        item { WifiPanelNetworksHeader(busy, credentials, wifi, onEdit)(this) }
         if (credentials.isEmpty()) item { Text("No saved networks",color= DeviceMuted) }
         // SSID is the item key, so SSIDs must be unique. LazyColumn rejects duplicate keys. The
         // key also keeps each row's menu state attached to its network when the list changes.
@@ -342,15 +330,14 @@ internal fun WifiPanel(
                 } else Text("Unsupported",color= DeviceMuted)
             }, modifier = Modifier.fillMaxWidth().clickable(enabled = network.optInt("supported") != 0) { onEdit(network.optString("ssid")) }, colors = ListItemDefaults.colors(containerColor = Color.Transparent))
         }
-        // Joining another network stays available in demo mode, unlike recovery, and opens the
-        // editor with an empty name, meaning "add".
-        item { Button({ onEdit("") }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Join other network") }}
+        item { WifiPanelCheckSavedButton(busy, reviewDemo, credentials, model)(this) }
+        item { WifiPanelStatus(busy, state)(this) }
         item { Button({ model.send("startRecovery") }, enabled = !busy && !reviewDemo, modifier = Modifier.fillMaxWidth()) { Text("Join Victor Recovery") }}
         item { Text("Recovery opens Victor Setup in `http://10.42.0.1`. Adding another network does not require it.",color= DeviceMuted)}
     }
     // pendingDelete holds the SSID to remove. The dialog is shown whenever it is non-null, and
     // both confirm and cancel clear it.
-    pendingDelete?.let { ssid -> ConfirmDelete("Remove Wi-Fi network?", ssid, { pendingDelete = null }) { model.send("wifi", payload = JSONObject().put("operation", "remove").put("ssid", ssid)); pendingDelete = null } }
+    pendingDelete?.let { ssid -> ConfirmDelete("Remove Wi-Fi network?", ssid, { pendingDelete = null }) { model.send("wifi", fields = JSONObject().put("operation", "remove").put("ssid", ssid)); pendingDelete = null } }
 }
 
 @Composable
@@ -368,7 +355,7 @@ internal fun WifiEditor(existing: String, model: CompanionSessionOwner, state: J
     val reviewDemo = state.optBoolean("reviewDemo")
     // Runs once per entry. A scan starts only when adding a network, and never while busy or in
     // demo mode.
-    LaunchedEffect(Unit) { if (existing.isEmpty() && !busy && !reviewDemo) model.send("wifi", payload = JSONObject().put("operation", "scan")) }
+    LaunchedEffect(Unit) { if (existing.isEmpty() && !busy && !reviewDemo) model.send("wifi", fields = JSONObject().put("operation", "scan")) }
     // Closes only after this editor submitted and the reported saved name equals the trimmed
     // field. A save reported for any other name leaves the editor open. The password is cleared
     // before closing.
@@ -377,10 +364,10 @@ internal fun WifiEditor(existing: String, model: CompanionSessionOwner, state: J
         // Back is ignored while busy. Outside demo mode the pending Wi-Fi operation is dismissed
         // before closing.
         if (!busy) {
-            if (!reviewDemo) model.send("wifi", payload = JSONObject().put("operation", "dismiss"))
+            if (!reviewDemo) model.send("wifi", fields = JSONObject().put("operation", "dismiss"))
             onDismiss()
         }
-    }, canSave = !busy && !reviewDemo && !ssid.isBlank(), onSave = { submitted = true; model.send("wifi", payload = JSONObject().put("operation", "save").put("ssid", ssid).put("password", password).put("timeZone", TimeZone.getDefault().id)) }) {
+    }, enabled = !busy && !reviewDemo && !ssid.isBlank(), onSave = { submitted = true; model.send("wifi", fields = JSONObject().put("operation", "save").put("ssid", ssid).put("password", password).put("timeZone", TimeZone.getDefault().id)) }) {
         // A response without "ok" counts as success, so no error line is shown.
         if (!response.optBoolean("ok", true)) Text(response.optString("error"), color = MaterialTheme.colorScheme.error)
         // An existing network's name is read-only, so editing can only change its password.
@@ -389,9 +376,9 @@ internal fun WifiEditor(existing: String, model: CompanionSessionOwner, state: J
         Text(if (existing.isEmpty()) "Choose a nearby network or enter its name. Leave the password empty only for an open network." else "Enter the password to save. The current password is never shown.",style= MaterialTheme.typography.bodySmall)
         if (existing.isEmpty()) {
             SectionLabel("Nearby networks")
-            OutlinedButton({ model.send("wifi", payload = JSONObject().put("operation", "scan")) },enabled= !busy && !reviewDemo) { Text("Scan again") }
+            OutlinedButton({ model.send("wifi", fields = JSONObject().put("operation", "scan")) },enabled= !busy && !reviewDemo) { Text("Scan again") }
             state.optJSONObject("wifiResult")?.array("networks")?.let { networks ->
-                for (network in objects(networks)) {
+                for (network in networks.objects()) {
                     // Nearby entries with "supported" 0 are listed but cannot be selected.
                     val selectable = !busy && network.optInt("supported") != 0
                     ListItem(
@@ -412,10 +399,60 @@ internal fun WifiEditor(existing: String, model: CompanionSessionOwner, state: J
     // The dialog stays until state drops wifiFailure. Each button only sends a command and does
     // not close it locally.
     if (state.has("wifiFailure")) AlertDialog(
-        { model.send("wifi", payload = JSONObject().put("operation", "dismiss")) },
-        confirmButton = { TextButton({ model.send("wifi", payload = JSONObject().put("operation", "saveAnyway")) }) { Text("Save anyway") } },
-        dismissButton = { TextButton({ model.send("wifi", payload = JSONObject().put("operation", "dismiss")) }) { Text("Cancel") } },
+        { model.send("wifi", fields = JSONObject().put("operation", "dismiss")) },
+        confirmButton = { TextButton({ model.send("wifi", fields = JSONObject().put("operation", "saveAnyway")) }) { Text("Save anyway") } },
+        dismissButton = { TextButton({ model.send("wifi", fields = JSONObject().put("operation", "dismiss")) }) { Text("Cancel") } },
         title = { Text("Could not verify $ssid") },
         text = { Text(state.optString("wifiFailure")) },
     )
+}
+
+/** Text colour of warnings, such as what a backup import leaves out. */
+internal val Warning = Color(0xFF9A5B00)
+
+/** Text colour of secondary notes. */
+internal val DeviceMuted = Color(0xFF5F6368)
+
+/** Whether the session is the review demo; CompanionScreen provides it. */
+internal val LocalReviewDemo = compositionLocalOf { false }
+
+/** A titled card grouping related settings. */
+@Composable
+internal fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            content()
+        }
+    }
+}
+
+/** A note shown only in the review demo, saying how the demo treats this part. */
+@Composable
+internal fun DemoScope(text: () -> String) {
+    if (LocalReviewDemo.current) Text(text(), color = DeviceMuted, style = MaterialTheme.typography.bodySmall)
+}
+
+/** Victor's main button: touch wake and the standby preview, written to the device's settings. */
+@Composable
+internal fun PhysicalButtonSettings(settings: JSONObject, model: CompanionSessionOwner, connected: Boolean) {
+    if (!connected) {
+        Text("Connect Victor to change its button settings.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        return
+    }
+    ToggleRow("Touch wake", settings.optBoolean("touchWake")) { model.send("settings", fields = JSONObject().put("touchWake", it)) }
+    ToggleRow("Standby mode", settings.optBoolean("standbyMode")) { model.send("standbyMode", fields = JSONObject().put("standbyMode", it)) }
+}
+
+/** What an imported backup holds. */
+@Composable
+internal fun BackupSummary(backup: JSONObject) {
+    Text("Backup from Victor ${backup.optString("version").ifEmpty { "unknown" }}", fontWeight = FontWeight.SemiBold)
+    Text("${backup.array("routines").length()} routines · ${backup.array("schedules").length()} schedules · ${backup.array("tags").length()} tags")
+}
+
+/** Shown in the review demo in place of a real firmware update. */
+@Composable
+internal fun FirmwareDemoCard() {
+    Card { Text("Firmware updates need a connected Victor. Nothing is installed in this demo.", Modifier.padding(12.dp)) }
 }

@@ -9,11 +9,11 @@ import org.json.JSONObject
  * Trailing remove control for one saved network; it stays disabled while a request is in flight or
  * in review demo mode.
  */
-private class WifiPanelNetworkRemoveButton(
+internal class WifiPanelNetworkRemoveButton(
     private val busy: Boolean,
     private val reviewDemo: Boolean,
     private val network: JSONObject,
-    private val removing: MutableState<String>,
+    private val removing: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

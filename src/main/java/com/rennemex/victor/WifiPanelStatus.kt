@@ -11,12 +11,12 @@ import org.json.JSONObject
 /**
  * Progress bar while busy, followed by the latest Wi-Fi result text.
  */
-private class WifiPanelStatus(
+internal class WifiPanelStatus(
     private val busy: Boolean,
     private val state: JSONObject,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         if (busy) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
