@@ -433,7 +433,7 @@ internal fun DemoScope(text: () -> String) {
     if (LocalReviewDemo.current) Text(text(), color = DeviceMuted, style = MaterialTheme.typography.bodySmall)
 }
 
-/** Victor's main button: touch wake and the standby preview, written to the device's settings. */
+/** Victor's main button: touch wake, the lock while routines run and the standby preview. */
 @Composable
 internal fun PhysicalButtonSettings(settings: JSONObject, model: CompanionSessionOwner, connected: Boolean) {
     if (!connected) {
@@ -441,6 +441,7 @@ internal fun PhysicalButtonSettings(settings: JSONObject, model: CompanionSessio
         return
     }
     ToggleRow("Touch wake", settings.optBoolean("touchWake")) { model.send("settings", fields = JSONObject().put("touchWake", it)) }
+    ToggleRow("Lock buttons during routines", settings.optBoolean("buttonLock")) { model.send("settings", fields = JSONObject().put("buttonLock", it)) }
     ToggleRow("Standby mode", settings.optBoolean("standbyMode")) { model.send("standbyMode", fields = JSONObject().put("standbyMode", it)) }
 }
 
