@@ -1,9 +1,10 @@
 package com.rennemex.victor
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @Test
     fun startsOnTheConnectionPanelAndRevealsTheDemo() {
@@ -22,5 +23,43 @@ class MainActivityTest {
         rule.onNodeWithText("Find Victor").assertExists()
         repeat(5) { rule.onNodeWithTag("contract.connection.title").performClick() }
         rule.onNodeWithText("Explore demo").assertExists()
+    }
+
+    @Test
+    fun reviewDemoShowsSampleDataUntilExitAndForgetsItsEdits() {
+        rule.enterDemo()
+        rule.onNodeWithTag("contract.demo.banner").assertExists()
+        rule.onNodeWithText("07:00 · Weekdays").assertExists()
+        rule.onNodeWithTag("contract.navigation.tags").performClick()
+        rule.onNodeWithText("Bedroom door").performClick()
+        rule.onNodeWithText("Bedroom door").performTextReplacement("Hall")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitForText("Hall")
+        rule.onNodeWithTag("contract.demo.exit").performClick()
+        rule.waitForText("Find Victor")
+        rule.onNodeWithTag("contract.demo.banner").assertDoesNotExist()
+        repeat(5) { rule.onNodeWithTag("contract.connection.title").performClick() }
+        rule.onNodeWithText("Explore demo").performClick()
+        rule.onNodeWithTag("contract.navigation.tags").performClick()
+        rule.waitForText("Bedroom door")
+        rule.onNodeWithText("Hall").assertDoesNotExist()
+    }
+
+    @Test
+    fun settingsInTheDemo() {
+        rule.enterDemo()
+        rule.onNodeWithTag("contract.navigation.settings").performClick()
+        rule.onNodeWithText("Physical buttons").assertExists()
+        rule.onNodeWithText("Kill-Switch changes are local and require no Victor hardware.").assertExists()
+        rule.onNodeWithText("Bind next Victor tag").assertIsNotEnabled()
+        rule.scrollTo("Demo session")
+        rule.onNodeWithText("Demo session").assertExists()
+    }
+
+    @Test
+    fun anActionTheCoreDoesNotKnowShowsItsError() {
+        rule.enterDemo()
+        rule.session.send("frobnicate")
+        rule.waitForText("Unknown action: frobnicate")
     }
 }

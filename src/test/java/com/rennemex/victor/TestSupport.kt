@@ -1,15 +1,60 @@
 package com.rennemex.victor
 
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/**
+ * MainActivity under a compose rule. Robolectric keeps statics from test to test, and
+ * AndroidViewModelFactory caches the first test's Application (and so its session): drop it first.
+ */
+fun appRule(): AppRule {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return createAndroidComposeRule<MainActivity>()
+}
+
+val AppRule.session: CompanionSessionOwner get() = (activity.application as VictorApplication).session
+
+/** The core's current state, as the screen sees it. */
+val AppRule.state: JSONObject get() = session.response.value.getJSONObject("state")
+
 /** Answers MainActivity's pending Bluetooth permission request, as the system dialog would. */
-fun AndroidComposeTestRule<*, MainActivity>.answerBluetoothPermissions(granted: Boolean) {
+fun AppRule.answerBluetoothPermissions(granted: Boolean) {
     waitForIdle()
     val request = shadowOf(activity).lastRequestedPermission
     val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
     if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
     runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
     waitForIdle()
+}
+
+fun AppRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.waitForNoText(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+fun AppRule.waitForState(check: (JSONObject) -> Boolean) = waitUntil(10_000) { check(state) }
+
+/** Opens the review demo the way a reviewer does: five taps on the title, then "Explore demo". */
+fun AppRule.enterDemo() {
+    answerBluetoothPermissions(granted = false)
+    repeat(5) { onNodeWithTag("contract.connection.title").performClick() }
+    onNodeWithText("Explore demo").performClick()
+    waitForText("Morning routine")
+}
+
+fun AppRule.scrollTo(text: String) {
+    onNode(hasScrollAction()).performScrollToNode(hasText(text))
 }
