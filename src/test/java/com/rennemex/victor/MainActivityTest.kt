@@ -36,12 +36,12 @@ class MainActivityTest {
         rule.onNodeWithText("Save").performClick()
         rule.waitForText("Hall")
         rule.onNodeWithTag("contract.demo.exit").performClick()
-        rule.waitForText("Find Victor")
+        rule.waitForText("Victor Link")
         rule.onNodeWithTag("contract.demo.banner").assertDoesNotExist()
         repeat(5) { rule.onNodeWithTag("contract.connection.title").performClick() }
         rule.onNodeWithText("Explore demo").performClick()
+        rule.waitForText("Morning routine")
         rule.onNodeWithTag("contract.navigation.tags").performClick()
-        rule.waitForText("Bedroom door")
         rule.onNodeWithText("Hall").assertDoesNotExist()
     }
 

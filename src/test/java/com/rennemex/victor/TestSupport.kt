@@ -1,7 +1,9 @@
 package com.rennemex.victor
 
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -57,4 +59,9 @@ fun AppRule.enterDemo() {
 
 fun AppRule.scrollTo(text: String) {
     onNode(hasScrollAction()).performScrollToNode(hasText(text))
+}
+
+/** Taps a button of the dialog on screen. */
+fun AppRule.confirm(button: String) {
+    onNode(hasText(button) and hasAnyAncestor(isDialog())).performClick()
 }

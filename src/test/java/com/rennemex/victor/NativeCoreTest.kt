@@ -1,0 +1,60 @@
+package com.rennemex.victor
+
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class NativeCoreTest {
+    private val core = NativeCore()
+
+    private fun node(id: Long, parent: Long, position: Int) = JSONObject().put("id", id).put("parentId", parent).put("position", position)
+
+    // Top level: step 1, group 2 (steps 3 and 4), step 5.
+    private val draft = JSONObject().put("id", 9).put("label", "R")
+        .put("steps", JSONArray().put(node(1, 0, 0)).put(node(3, 2, 0)).put(node(4, 2, 1)).put(node(5, 0, 2)))
+        .put("groups", JSONArray().put(JSONObject().put("id", 2).put("label", "G").put("position", 1)))
+
+    private fun edit(vararg fields: Pair<String, Any>): JSONObject {
+        val answer = core.send("editRoutineDraft", draft.toString().toByteArray(), JSONObject(fields.toMap()))
+        assertEquals("", answer.optString("error"))
+        return answer.getJSONObject("state").getJSONObject("editedRoutine")
+    }
+
+    /** (kind, id) -> "parent:position" */
+    private fun layout(routine: JSONObject) =
+        routine.array("steps").objects().associate { "s${it.optLong("id")}" to "${it.optLong("parentId")}:${it.optInt("position")}" } +
+            routine.array("groups").objects().associate { "g${it.optLong("id")}" to "0:${it.optInt("position")}" }
+
+    @Test
+    fun draftTransformsKeepPositionsDense() {
+        assertEquals(mapOf("s1" to "0:0", "s3" to "0:1", "s4" to "0:2", "s5" to "0:3"), layout(edit("operation" to "removeGroup", "kind" to "groups", "nodeId" to 2)))
+        assertEquals(mapOf("s1" to "2:1", "s3" to "2:0", "s4" to "2:2", "g2" to "0:0", "s5" to "0:1"), layout(edit("operation" to "drop", "kind" to "steps", "nodeId" to 1, "parentId" to 2, "position" to 1)))
+        assertEquals(mapOf("s1" to "0:1", "s3" to "2:0", "s4" to "2:1", "g2" to "0:0", "s5" to "0:2"), layout(edit("operation" to "drop", "kind" to "steps", "nodeId" to 1, "parentId" to 0, "position" to 2)))
+        assertEquals(layout(draft), layout(edit("operation" to "move", "kind" to "steps", "nodeId" to 5, "direction" to 1)))
+        assertEquals(layout(draft), layout(edit("operation" to "move", "kind" to "steps", "nodeId" to 3, "direction" to -1)))
+        assertEquals("2:2", layout(edit("operation" to "appendStep", "parentId" to 2))["s6"])
+        assertEquals("0:3", layout(edit("operation" to "appendGroup"))["g6"])
+        assertEquals(mapOf("s1" to "0:0", "s4" to "2:0", "g2" to "0:1", "s5" to "0:2"), layout(edit("operation" to "removeStep", "nodeId" to 3)))
+    }
+
+    @Test
+    fun refusalsSayWhy() {
+        fun error(action: String, payload: JSONObject = JSONObject(), fields: JSONObject = JSONObject()) =
+            core.send(action, payload.toString().toByteArray(), fields).also { assertFalse(it.optBoolean("ok")) }.optString("error")
+        assertEquals("A group can only be at the top level.", error("editRoutineDraft", draft, JSONObject().put("operation", "drop").put("kind", "groups").put("nodeId", 2).put("parentId", 2)))
+        assertEquals("Victor is not connected.", error("saveRoutine", JSONObject().put("label", "R")))
+        core.send("beginReviewDemo")
+        assertEquals("A routine needs a name.", error("saveRoutine", JSONObject().put("label", " ")))
+        assertEquals("A tag needs a name and a UID.", error("saveTag", JSONObject().put("name", "T")))
+        assertEquals("Bathroom already uses UID 04:11:22:33.", error("saveTag", JSONObject().put("name", "T").put("uid", "04:11:22:33")))
+        assertEquals("Choose a routine for this schedule.", error("saveSchedule", JSONObject().put("routineId", 42)))
+        assertEquals("Starting routines requires a connected Victor.", error("triggerRoutine", fields = JSONObject().put("id", 1)))
+        assertEquals("Unknown action: frobnicate", error("frobnicate"))
+        assertEquals("Stale receiveFrame from generation 0", error("receiveFrame", fields = JSONObject().put("generation", 0)))
+    }
+}
