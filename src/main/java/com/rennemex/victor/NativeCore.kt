@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream
  * The app's core. It holds the session (the link, Victor's document, scans, Wi-Fi, backups, logs,
  * firmware) and answers every action with {ok, error, state, effects}.
  *
- * It speaks to Victor in JSON objects, one per message: a request carries "id" and "cmd", Victor's
- * reply repeats the id as "re" with "ok" and "error", and Victor's own news carries "event"; any
+ * It speaks to Victor in JSON objects, one per message: a request carries "request" and "cmd", Victor's
+ * reply repeats its number as "re" with "ok" and "error", and Victor's own news carries "event"; any
  * message may carry Victor's whole "document". Over Bluetooth a message is UTF-8 ending in a
  * newline, cut into frames of at most maximumWriteLength bytes ("write" effects, "receiveFrame");
  * over the simulator it is one whole message per "applicationWrite" / "receiveMessage".
@@ -232,7 +232,7 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
     private fun request(command: String, arguments: JSONObject, effects: JSONArray) {
         val id = nextRequest++
         pending[id] = command
-        val message = JSONObject(arguments.toString()).put("id", id).put("cmd", command)
+        val message = JSONObject(arguments.toString()).put("request", id).put("cmd", command)
         detail("→ $command #$id")
         val bytes = message.toString().toByteArray(Charsets.UTF_8)
         if (simulator) effects.put(effect("applicationWrite", bytes))

@@ -1,5 +1,6 @@
 package com.rennemex.victor
 
+import android.util.Base64
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,5 +57,22 @@ class NativeCoreTest {
         assertEquals("Starting routines requires a connected Victor.", error("triggerRoutine", fields = JSONObject().put("id", 1)))
         assertEquals("Unknown action: frobnicate", error("frobnicate"))
         assertEquals("Stale receiveFrame from generation 0", error("receiveFrame", fields = JSONObject().put("generation", 0)))
+    }
+
+    @Test
+    fun framesAreCutToTheWriteLengthAndJoinedIntoMessages() {
+        val generation = JSONObject().put("generation", core.send("connect", fields = JSONObject().put("maximumWriteLength", 20)).getJSONObject("state").getLong("generation"))
+        val writes = core.send("load").getJSONArray("effects").objects().map { Base64.decode(it.getString("payload"), Base64.DEFAULT) }
+        assert(writes.size > 1 && writes.all { it.size <= 20 })
+        assertEquals("load", JSONObject(String(writes.reduce(ByteArray::plus)).trim()).getString("cmd"))
+
+        val reply = JSONObject().put("re", 1).put("ok", true).put("document", JSONObject().put("routines", JSONArray().put(JSONObject().put("id", 1))))
+        val event = JSONObject().put("event", "scan").put("uid", "04:01")
+        val bytes = "$reply\n$event\n".toByteArray()
+        val first = core.send("receiveFrame", bytes.copyOfRange(0, 30), generation).getJSONObject("state")
+        assertFalse(first.has("device"))
+        val second = core.send("receiveFrame", bytes.copyOfRange(30, bytes.size), generation).getJSONObject("state")
+        assertEquals(1, second.getJSONObject("device").array("routines").length())
+        assertEquals("04:01", second.getJSONObject("scanResult").getString("uid"))
     }
 }

@@ -47,7 +47,10 @@ fun AppRule.waitForText(text: String, substring: Boolean = false) =
 
 fun AppRule.waitForNoText(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-fun AppRule.waitForState(check: (JSONObject) -> Boolean) = waitUntil(10_000) { check(state) }
+/** Waits, letting the main looper run, until the check holds. */
+fun AppRule.waitFor(check: () -> Boolean) = waitUntil(10_000) { waitForIdle(); check() }
+
+fun AppRule.waitForState(check: (JSONObject) -> Boolean) = waitFor { check(state) }
 
 /** Opens the review demo the way a reviewer does: five taps on the title, then "Explore demo". */
 fun AppRule.enterDemo() {
