@@ -23,23 +23,18 @@ class DeviceLinkTest {
     @get:Rule
     val rule = appRule()
     private val victor = VictorDevice()
-    private val ble by lazy { BleVictor(victor, rule.activity.application) }
 
     private fun startScan() {
-        ble.peripheral
+        BleVictor(victor, rule.activity.application)
         rule.answerBluetoothPermissions(granted = true)
         rule.waitForText("Scanning…")
     }
 
-    private fun connect() {
-        startScan()
-        rule.waitUntil(10_000) { ble.advertise() }
-        rule.waitForText("Plant care")
-    }
+    private fun connect() = rule.connectTo(victor)
 
     @Test
     fun findsVictorOverBluetoothAndShowsItsRoutines() {
-        connect()
+        val ble = connect()
         assertEquals("Connected to Victor", rule.state.optString("status"))
         assertTrue(ble.frames.all { it.size <= 514 })
         assertTrue(rule.state.array("logs").toString().contains("Victor started"))

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.rennemex.victor.stubs.BleVictor
+import com.rennemex.victor.stubs.VictorDevice
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
@@ -67,4 +69,14 @@ fun AppRule.scrollTo(text: String) {
 /** Taps a button of the dialog on screen. */
 fun AppRule.confirm(button: String) {
     onNode(hasText(button) and hasAnyAncestor(isDialog())).performClick()
+}
+
+/** Finds the device stand-in over Bluetooth the way a user does, and waits for its routines. */
+fun AppRule.connectTo(victor: VictorDevice): BleVictor {
+    val ble = BleVictor(victor, activity.application)
+    answerBluetoothPermissions(granted = true)
+    waitForText("Scanning…")
+    waitUntil(10_000) { ble.advertise() }
+    waitForText(victor.list("routines").getJSONObject(0).getString("label"))
+    return ble
 }
