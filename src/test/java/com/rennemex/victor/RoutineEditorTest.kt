@@ -76,6 +76,7 @@ class RoutineEditorTest {
         rule.waitForState { routine(1)!!.array("steps").objects().first { it.optLong("id") == 1L }.optInt("position") == 1 }
 
         rule.onNodeWithText("Add group").performScrollTo().performClick()
+        rule.waitForText("New group")
         rule.onNodeWithText("New group").performTextReplacement("Cool-down")
         rule.onNodeWithText("10:00").performTextReplacement("2:30")
         rule.onNodeWithText("Done").performClick()
