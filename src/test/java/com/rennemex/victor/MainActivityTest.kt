@@ -54,6 +54,10 @@ class MainActivityTest {
         rule.onNodeWithText("Bind next Victor tag").assertIsNotEnabled()
         rule.scrollTo("Demo session")
         rule.onNodeWithText("Demo session").assertExists()
+        rule.onNodeWithText("Connect Wi-Fi").performClick()
+        rule.onNodeWithText("Home").assertExists()
+        rule.scrollTo("Join Victor Recovery")
+        rule.onNodeWithText("Join Victor Recovery").assertIsNotEnabled()
     }
 
     @Test
