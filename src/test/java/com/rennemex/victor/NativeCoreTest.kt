@@ -1,6 +1,8 @@
 package com.rennemex.victor
 
+import android.net.Uri
 import android.util.Base64
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONArray
 import org.json.JSONObject
@@ -8,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class NativeCoreTest {
@@ -74,5 +77,35 @@ class NativeCoreTest {
         val second = core.send("receiveFrame", bytes.copyOfRange(30, bytes.size), generation).getJSONObject("state")
         assertEquals(1, second.getJSONObject("device").array("routines").length())
         assertEquals("04:01", second.getJSONObject("scanResult").getString("uid"))
+    }
+
+    @Test
+    fun backupsKeepWhatCanBeRestoredAndSayWhatIsLeftOut() {
+        core.send("beginReviewDemo")
+        val backup = JSONObject().put("routines", JSONArray().put(JSONObject().put("id", 1).put("label", "B")))
+            .put("schedules", JSONArray().put(JSONObject().put("id", 1).put("routineId", 1)).put(JSONObject().put("id", 2).put("routineId", 5)))
+            .put("settings", JSONObject().put("buttonLock", true).put("killSwitchUid", "04").put("touchWake", true).put("creationMode", true).put("volume", 3))
+            .put("wifi", JSONObject()).put("bluetooth", JSONObject()).put("logs", JSONArray().put("x"))
+        val warnings = core.send("migrateBackup", backup.toString().toByteArray()).getJSONObject("state").getJSONArray("warnings")
+        assertEquals(setOf("Schedule 2 belongs to no routine in the backup and is left out.", "The Kill-Switch is not restored.", "Touch-wake is not restored.",
+            "Creation mode is not restored.", "Setting volume is not supported and is left out.", "Wi-Fi networks are not restored.",
+            "Bluetooth pairings are not restored.", "Logs are not restored."), (0 until warnings.length()).map(warnings::getString).toSet())
+        val device = core.send("restore").getJSONObject("state").getJSONObject("device")
+        assertEquals("B", device.array("routines").objects().single().getString("label"))
+        assertEquals(1, device.array("schedules").length())
+        assertEquals(true, device.getJSONObject("settings").getBoolean("buttonLock"))
+        assertEquals("", device.getJSONObject("settings").getString("killSwitchUid"))
+        assertEquals("This file is not a Victor backup.", core.send("migrateBackup", "{\"name\":1}".toByteArray()).optString("error"))
+    }
+
+    @Test
+    fun aBackupOverFourMebibytesIsRefused() {
+        val file = File.createTempFile("big", ".json").apply { writeBytes(ByteArray((1 shl 22) + 1) { ' '.code.toByte() }) }
+        CompanionSessionOwner(ApplicationProvider.getApplicationContext()).use { owner ->
+            owner.importBackup(Uri.fromFile(file))
+            val end = System.currentTimeMillis() + 10_000
+            while (owner.response.value.optString("error") != "Backup exceeds 4 MiB" && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertEquals("Backup exceeds 4 MiB", owner.response.value.optString("error"))
+        }
     }
 }

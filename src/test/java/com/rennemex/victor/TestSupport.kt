@@ -1,6 +1,9 @@
 package com.rennemex.victor
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isDialog
@@ -17,6 +20,7 @@ import com.rennemex.victor.stubs.BleVictor
 import com.rennemex.victor.stubs.VictorDevice
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
@@ -79,4 +83,12 @@ fun AppRule.connectTo(victor: VictorDevice): BleVictor {
     waitUntil(10_000) { ble.advertise() }
     waitForText(victor.list("routines").getJSONObject(0).getString("label"))
     return ble
+}
+
+/** Answers the document picker the screen opened with the given file, as the system picker would. */
+fun AppRule.answerPicker(file: File) {
+    waitForIdle()
+    val started = shadowOf(activity).nextStartedActivityForResult
+    runOnUiThread { shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    waitForIdle()
 }
