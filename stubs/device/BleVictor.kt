@@ -36,6 +36,16 @@ class BleVictor(val device: VictorDevice, context: Context, address: String = "A
     private var mtu = 23
     private val inbound = ByteArrayOutputStream()
 
+    /** While set, firmware writes wait for releaseFirmware() before they complete. */
+    var holdFirmware = false
+    private val held = mutableListOf<() -> Unit>()
+
+    /** Completes the firmware writes held so far. */
+    fun releaseFirmware() {
+        holdFirmware = false
+        held.toList().also { held.clear() }.forEach { it() }
+    }
+
     /** Every frame the app wrote to the data characteristic, in order. */
     val frames = mutableListOf<ByteArray>()
 
@@ -83,8 +93,11 @@ class BleVictor(val device: VictorDevice, context: Context, address: String = "A
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 @Suppress("DEPRECATION")
                 val bytes = c.value.copyOf()
-                app.onCharacteristicWrite(g, c, status)
-                if (c.uuid == BleConnection.FIRMWARE) device.firmware(bytes) else receive(bytes)
+                val complete = {
+                    app.onCharacteristicWrite(g, c, status)
+                    if (c.uuid == BleConnection.FIRMWARE) device.firmware(bytes) else receive(bytes)
+                }
+                if (holdFirmware && c.uuid == BleConnection.FIRMWARE) held += complete else complete()
             }
         })
         shadow.notifyConnection(peripheral.address)

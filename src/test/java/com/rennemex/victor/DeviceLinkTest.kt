@@ -26,7 +26,7 @@ class DeviceLinkTest {
 
     private fun startScan() {
         BleVictor(victor, rule.activity.application)
-        rule.answerBluetoothPermissions(granted = true)
+        rule.answerPermissions(granted = true)
         rule.waitForText("Scanning…")
     }
 

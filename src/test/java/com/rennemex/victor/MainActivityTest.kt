@@ -18,7 +18,7 @@ class MainActivityTest {
     @Test
     fun startsOnTheConnectionPanelAndRevealsTheDemo() {
         rule.onNodeWithTag("contract.connection.title").assertExists()
-        rule.answerBluetoothPermissions(granted = false)
+        rule.answerPermissions(granted = false)
         rule.onNodeWithText("Bluetooth permission was denied. Tap Try Again to allow it.").assertExists()
         rule.onNodeWithText("Find Victor").assertExists()
         repeat(5) { rule.onNodeWithTag("contract.connection.title").performClick() }

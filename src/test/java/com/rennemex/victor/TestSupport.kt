@@ -38,8 +38,8 @@ val AppRule.session: CompanionSessionOwner get() = (activity.application as Vict
 /** The core's current state, as the screen sees it. */
 val AppRule.state: JSONObject get() = session.response.value.getJSONObject("state")
 
-/** Answers MainActivity's pending Bluetooth permission request, as the system dialog would. */
-fun AppRule.answerBluetoothPermissions(granted: Boolean) {
+/** Answers MainActivity's pending permission request, as the system dialog would. */
+fun AppRule.answerPermissions(granted: Boolean) {
     waitForIdle()
     val request = shadowOf(activity).lastRequestedPermission
     val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
@@ -60,7 +60,7 @@ fun AppRule.waitForState(check: (JSONObject) -> Boolean) = waitFor { check(state
 
 /** Opens the review demo the way a reviewer does: five taps on the title, then "Explore demo". */
 fun AppRule.enterDemo() {
-    answerBluetoothPermissions(granted = false)
+    answerPermissions(granted = false)
     repeat(5) { onNodeWithTag("contract.connection.title").performClick() }
     onNodeWithText("Explore demo").performClick()
     waitForText("Morning routine")
@@ -78,7 +78,7 @@ fun AppRule.confirm(button: String) {
 /** Finds the device stand-in over Bluetooth the way a user does, and waits for its routines. */
 fun AppRule.connectTo(victor: VictorDevice): BleVictor {
     val ble = BleVictor(victor, activity.application)
-    answerBluetoothPermissions(granted = true)
+    answerPermissions(granted = true)
     waitForText("Scanning…")
     waitUntil(10_000) { ble.advertise() }
     waitForText(victor.list("routines").getJSONObject(0).getString("label"))
