@@ -6,9 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -65,5 +67,18 @@ class MainActivityTest {
         rule.enterDemo()
         rule.session.send("frobnicate")
         rule.waitForText("Unknown action: frobnicate")
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class UiContractStartTest {
+    @get:Rule
+    val rule = appRule { putExtra("uiContract", true) }
+
+    @Test
+    fun startsWithoutDiscoveryAndMarksTheDisabledTransport() {
+        rule.onNodeWithTag("contract.transport.disabled").assertExists()
+        rule.onNodeWithText("Find Victor").assertExists()
+        assertNull(shadowOf(rule.activity).lastRequestedPermission)
     }
 }

@@ -9,8 +9,9 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -28,9 +29,14 @@ typealias AppRule = AndroidComposeTestRule<*, MainActivity>
  * MainActivity under a compose rule. Robolectric keeps statics from test to test, and
  * AndroidViewModelFactory caches the first test's Application (and so its session): drop it first.
  */
-fun appRule(): AppRule {
+fun appRule(extras: Intent.() -> Unit = {}): AppRule {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    return createAndroidComposeRule<MainActivity>()
+    val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply(extras)
+    return AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { scenarioRule ->
+        lateinit var activity: MainActivity
+        scenarioRule.scenario.onActivity { activity = it }
+        activity
+    }
 }
 
 val AppRule.session: CompanionSessionOwner get() = (activity.application as VictorApplication).session
