@@ -40,9 +40,7 @@ class MainActivityTest {
         rule.onNodeWithTag("contract.demo.exit").performClick()
         rule.waitForText("Victor Link")
         rule.onNodeWithTag("contract.demo.banner").assertDoesNotExist()
-        repeat(5) { rule.onNodeWithTag("contract.connection.title").performClick() }
-        rule.onNodeWithText("Explore demo").performClick()
-        rule.waitForText("Morning routine")
+        rule.enterDemo(answerDiscovery = false)
         rule.onNodeWithTag("contract.navigation.tags").performClick()
         rule.onNodeWithText("Hall").assertDoesNotExist()
     }

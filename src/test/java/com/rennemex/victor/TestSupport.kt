@@ -65,8 +65,8 @@ fun AppRule.waitFor(check: () -> Boolean) = waitUntil(10_000) { waitForIdle(); c
 fun AppRule.waitForState(check: (JSONObject) -> Boolean) = waitFor { check(state) }
 
 /** Opens the review demo the way a reviewer does: five taps on the title, then "Explore demo". */
-fun AppRule.enterDemo() {
-    answerPermissions(granted = false)
+fun AppRule.enterDemo(answerDiscovery: Boolean = true) {
+    if (answerDiscovery) answerPermissions(granted = false)
     repeat(5) { onNodeWithTag("contract.connection.title").performClick() }
     onNodeWithText("Explore demo").performClick()
     waitForText("Morning routine")
