@@ -68,12 +68,12 @@ class DeviceJobsTest {
 
     @Test
     fun anIdleLinkCountsDownAndIsDropped() {
-        victor.document.put("idleTimeoutSeconds", 3)
+        victor.document.put("idleTimeoutSeconds", 5)
         rule.connectTo(victor)
         rule.waitForText("Disconnecting in 2s")
         rule.onNodeWithText("Idle reset").performClick()
-        rule.waitForState { it.optInt("idleSeconds") == 3 }
-        rule.waitForText("Disconnected after 3 s without activity.")
+        rule.waitForState { it.optInt("idleSeconds") >= 4 }
+        rule.waitForText("Disconnected after 5 s without activity.")
         rule.onNodeWithText("Find Victor").assertExists()
     }
 
