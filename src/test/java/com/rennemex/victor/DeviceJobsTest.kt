@@ -32,6 +32,7 @@ class DeviceJobsTest {
         rule.onNodeWithText("Name").performTextInput("Front door")
         rule.onNodeWithText("Save").performClick()
         rule.waitFor { victor.list("tags").toString().contains("Front door") }
+        rule.waitForEditorClosed()
 
         rule.onNodeWithText("New tag").performClick()
         rule.waitForText("Cancel scan")

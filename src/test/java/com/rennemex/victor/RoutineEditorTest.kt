@@ -47,7 +47,8 @@ class RoutineEditorTest {
         rule.onNodeWithText("Save").assertIsNotEnabled()
         rule.onNodeWithTag("contract.routine.title").performTextReplacement("Lunch")
         rule.onNodeWithText("Save").performClick()
-        rule.waitForText("Lunch")
+        rule.waitForEditorClosed()
+        rule.onNodeWithText("Lunch").assertExists()
         assertEquals("Lunch", routine(3)?.optString("label"))
 
         rule.onNodeWithText("Morning routine").performClick()

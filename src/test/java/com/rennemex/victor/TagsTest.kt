@@ -28,12 +28,14 @@ class TagsTest {
         rule.onNodeWithText("Save").assertIsNotEnabled()
         rule.onNodeWithText("UID").performTextInput("04:77:88:99")
         rule.onNodeWithText("Save").performClick()
-        rule.waitForText("Kitchen")
+        rule.waitForEditorClosed()
+        rule.onNodeWithText("Kitchen").assertExists()
 
         rule.onNodeWithText("Desk").performClick()
         rule.onNodeWithText("Desk").performTextReplacement("Office desk")
         rule.onNodeWithText("Save").performClick()
-        rule.waitForText("Office desk")
+        rule.waitForEditorClosed()
+        rule.onNodeWithText("Office desk").assertExists()
 
         rule.onNodeWithText("Bathroom").performClick()
         rule.onNodeWithText("Delete tag").performClick()

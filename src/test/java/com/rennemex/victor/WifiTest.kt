@@ -52,6 +52,7 @@ class WifiTest {
         rule.waitForText("1 of 2 networks saved.", substring = true)
 
         rule.onNodeWithText("Join other network").performClick()
+        rule.waitForText("3 networks nearby")
         rule.onNodeWithText("Network name (SSID)").performTextInput("Lab ")
         rule.onNodeWithText("Save").performClick()
         rule.waitForText("Could not verify Lab ")
