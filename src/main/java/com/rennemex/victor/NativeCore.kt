@@ -279,7 +279,7 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
         if (!message.optBoolean("ok")) {
             replyError = message.optString("error").ifEmpty { "Victor refused $command" }
             if (command == "wifi") { wifiBusy = false; wifiPending = null }
-            if (command == "firmwareBegin") firmware = JSONObject().put("active", false).put("message", replyError)
+            if (command == "firmwareBegin") firmware = firmwareIdle(replyError)
             return
         }
         when (command) {
@@ -527,7 +527,7 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
         requireConnected()
         val document = device ?: refuse("Victor is still loading.")
         if (!capabilities().optBoolean("ota")) refuse("This Victor cannot install updates from the app.")
-        firmware = JSONObject().put("active", false).put("message", "Checking for updates…")
+        firmware = firmwareIdle("Checking for updates…")
         download("check", "$releaseServer/victor/${document.optString("hardwareTarget")}/latest.json?app=$appVersion", 64 * 1024, effects)
     }
 
@@ -548,42 +548,43 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
 
     private fun downloaded(payload: ByteArray, fields: JSONObject, effects: JSONArray) {
         val purpose = downloads.remove(fields.optString("requestId")) ?: refuse("Stale download ${fields.optString("requestId")}")
-        fields.optString("error").takeIf { it.isNotEmpty() }?.let { error ->
-            firmware = JSONObject().put("active", false).put("message", error)
-            refuse(error)
-        }
+        fields.optString("error").takeIf { it.isNotEmpty() }?.let(::firmwareFailed)
         if (purpose == "check") {
             val release = try {
                 JSONObject(String(payload, Charsets.UTF_8))
             } catch (_: JSONException) {
-                firmware = JSONObject().put("active", false).put("message", "The update description could not be read.")
-                refuse("The update description could not be read.")
+                firmwareFailed("The update description could not be read.")
             }
             val installed = device?.optString("firmwareVersion").orEmpty()
             if (compareVersions(release.optString("version"), installed) > 0) {
                 firmwareAsset = JSONObject().put("version", release.optString("version")).put("sizeBytes", release.optInt("sizeBytes")).put("url", release.optString("url"))
-                firmware = JSONObject().put("active", false).put("message", "Firmware ${release.optString("version")} is available.")
+                firmware = firmwareIdle("Firmware ${release.optString("version")} is available.")
             } else {
                 firmwareAsset = null
-                firmware = JSONObject().put("active", false).put("message", "Victor is up to date.")
+                firmware = firmwareIdle("Victor is up to date.")
             }
             return
         }
         val asset = firmwareAsset ?: refuse("Check for an update first.")
-        if (payload.size != asset.optInt("sizeBytes")) {
-            firmware = JSONObject().put("active", false).put("message", "The firmware file has the wrong size.")
-            refuse("The firmware file has the wrong size.")
-        }
+        if (payload.size != asset.optInt("sizeBytes")) firmwareFailed("The firmware file has the wrong size.")
         // Victor is told what comes, then the image follows on the firmware characteristic.
         request("firmwareBegin", JSONObject().put("version", asset.optString("version")).put("size", payload.size), effects)
         chunks(payload, maximumWriteLength).forEach { effects.put(effect("firmwareWrite", it)) }
         firmware = JSONObject(firmware.toString()).put("message", "Installing firmware ${asset.optString("version")}…")
     }
 
+    private fun firmwareIdle(message: String?) = JSONObject().put("active", false).put("message", message)
+
+    // The reason shows twice: as the answer's error and as the firmware panel's message.
+    private fun firmwareFailed(message: String): Nothing {
+        firmware = firmwareIdle(message)
+        refuse(message)
+    }
+
     private fun firmwareProgress(message: JSONObject) {
         val total = message.optInt("total")
         firmware = if (message.has("installed")) {
-            JSONObject().put("active", false).put("message", "Installed firmware ${message.optString("installed")}.")
+            firmwareIdle("Installed firmware ${message.optString("installed")}.")
         } else {
             JSONObject().put("active", true).put("bytesTransferred", message.optInt("received")).put("totalBytes", total)
                 .put("progress", if (total > 0) message.optInt("received").toDouble() / total else 0.0)
@@ -596,7 +597,7 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
         effects.put(JSONObject().put("type", "clearFirmwareWrites"))
         downloads.values.removeAll { it == "firmware" }
         if (!reviewDemo) request("firmwareCancel", JSONObject(), effects)
-        firmware = JSONObject().put("active", false).put("message", "Firmware install canceled.")
+        firmware = firmwareIdle("Firmware install canceled.")
     }
 
     private fun compareVersions(first: String, second: String): Int {
