@@ -117,10 +117,6 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
         ) owner.scan()
         else owner.permissionDenied()
     }
-    fun openEditor(kind: String, value: JSONObject) {
-        editorSource = value.toString()
-        editorKind = kind
-    }
     LaunchedEffect(owner, reviewDemo) {
         // claimInitialDiscovery gates the automatic permission request so it runs at most as often
         // as the owner allows, rather than on every recomposition or reviewDemo toggle.
