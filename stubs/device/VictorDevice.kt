@@ -37,8 +37,9 @@ class VictorDevice(val document: JSONObject = sampleDocument()) {
 
     private fun store(key: String, value: JSONObject): JSONObject {
         if (value.optLong("id") == 0L) value.put("id", (0 until list(key).length()).maxOfOrNull { list(key).getJSONObject(it).optLong("id") }?.plus(1) ?: 1)
-        removeWhere(key) { it.optLong("id") == value.optLong("id") }
-        list(key).put(value)
+        // An existing item keeps its place; only a new one is appended.
+        val index = (0 until list(key).length()).firstOrNull { list(key).getJSONObject(it).optLong("id") == value.optLong("id") }
+        if (index != null) list(key).put(index, value) else list(key).put(value)
         return value
     }
 

@@ -56,6 +56,8 @@ import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -102,7 +104,7 @@ internal fun EditorPage(title: String, onBack: () -> Unit, saveText: String? = "
     ) { padding ->
         CompositionLocalProvider(LocalEditorViewport provides viewport) {
             Column(
-                Modifier.fillMaxSize().padding(padding).verticalScroll(scroll).padding(16.dp),
+                Modifier.fillMaxSize().padding(padding).onGloballyPositioned { viewport.bounds = it.boundsInWindow() }.verticalScroll(scroll).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 content = content,
             )

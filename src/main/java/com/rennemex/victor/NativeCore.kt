@@ -212,19 +212,20 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
         disconnectNotice = notice
     }
 
-    // A new link, or none, starts a new generation; logs and an imported backup stay with the
-    // session.
+    // A new link, or none, starts a new generation; logs, what has been seen of Victor's log and
+    // an imported backup stay with the session.
     private fun clearLink() {
         generation += 1
         connected = false; reviewDemo = false; simulator = false; status = ""; device = null
         editedRoutine = null; scanActive = false; scanResult = null; idleSeconds = -1; activeRoutine = null
         clockNotice = null; clockKept = false; disconnectNotice = ""; wifiBusy = false; wifiResult = null
-        wifiSaved = ""; wifiFailure = null; wifiPending = null; deviceLogsSeen = 0; firmwareAsset = null
+        wifiSaved = ""; wifiFailure = null; wifiPending = null; firmwareAsset = null
         firmware = JSONObject(); pending.clear(); downloads.clear(); inbound.reset()
     }
 
     private fun tick(effects: JSONArray) {
-        if (!connected || reviewDemo || device == null || idleSeconds <= 0) return
+        // A firmware install under way is activity, so the countdown waits for it.
+        if (!connected || reviewDemo || device == null || idleSeconds <= 0 || firmware.optBoolean("active")) return
         idleSeconds -= 1
         if (idleSeconds == 0) effects.put(JSONObject().put("type", "disconnect"))
     }
@@ -263,7 +264,7 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
 
     private fun receive(message: JSONObject, effects: JSONArray) {
         val command = if (message.has("re")) pending.remove(message.optLong("re")) ?: "reply" else ""
-        detail(if (command.isEmpty()) "← ${message.optString("event")}" else "← $command #${message.optLong("re")} ${if (message.optBoolean("ok")) "ok" else message.optString("error")}")
+        detail(if (command.isEmpty()) "← ${message.optString("event").ifEmpty { "document" }}" else "← $command #${message.optLong("re")} ${if (message.optBoolean("ok")) "ok" else message.optString("error")}")
         message.optJSONObject("document")?.let(::adopt)
         if (message.has("activeRoutine")) activeRoutine = message.optJSONObject("activeRoutine")
         when (message.optString("event")) {
@@ -416,7 +417,6 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
         if (operation == "dismiss") {
             wifiFailure = null
             wifiPending = null
-            wifiResult = null
             wifiBusy = false
             return
         }
@@ -474,6 +474,8 @@ private class CoreSession(private val releaseServer: String, var generation: Lon
             refuse("This file is not a Victor backup.")
         }
         if (listOf("routines", "tags", "schedules").none(source::has)) refuse("This file is not a Victor backup.")
+        // Each list holds objects only; anything else is not a backup this app wrote.
+        if (listOf("routines", "tags", "schedules").any { key -> source.array(key).let { list -> (0 until list.length()).any { list.opt(it) !is JSONObject } } }) refuse("This file is not a Victor backup.")
         val notes = JSONArray()
         val routines = source.array("routines").objects()
         val routineIds = routines.map { it.optLong("id") }.toSet()

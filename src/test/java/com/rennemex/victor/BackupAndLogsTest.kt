@@ -63,16 +63,27 @@ class BackupAndLogsTest {
         assertEquals(true, victor.document.getJSONObject("settings").get("buttonLock"))
         assertEquals(false, victor.document.getJSONObject("settings").get("touchWake"))
         assertEquals(0, victor.list("schedules").length())
+
+        rule.onNodeWithText("Validate and import").performClick()
+        rule.answerPicker(File.createTempFile("names", ".json").apply { writeText("""{"routines":[{"id":3,"label":"Mail run"}],"tags":["Porch","Garage"]}""") })
+        rule.waitForText("This file is not a Victor backup.")
     }
 
     @Test
     fun logsShowDetailsClearAndAreSharedAsText() {
         val ble = rule.connectTo(VictorDevice())
         rule.runOnUiThread { ble.dropLink() }
+        rule.waitForText("Find Victor")
+        rule.onNodeWithText("Find Victor").performClick()
+        rule.waitForText("Scanning…")
+        rule.waitUntil(10_000) { ble.advertise() }
+        rule.waitForState { it.optString("status") == "Connected to Victor" }
+        rule.runOnUiThread { ble.dropLink() }
         rule.waitForText("See Victor logs")
         rule.onNodeWithText("See Victor logs").performClick()
         rule.waitForText("Connected to Victor over Bluetooth")
         rule.onNodeWithText("Victor started").assertExists()
+        assertEquals(1, rule.state.array("logs").toString().split("Victor started").size - 1)
         rule.onNodeWithText("Details").performClick()
         rule.onNodeWithText("→ load #1").assertExists()
         rule.onNodeWithContentDescription("Export logs").performClick()

@@ -73,6 +73,9 @@ class FirmwareTest {
         ble.holdFirmware = true
         install()
         rule.waitForText("0 / 4096 bytes")
+        val idle = rule.state.optInt("idleSeconds")
+        Thread.sleep(2_500)
+        rule.waitForState { it.optInt("idleSeconds") == idle }
         rule.onNodeWithText("Cancel after transfer ends").performClick()
         rule.waitForText("Firmware install canceled.")
         rule.runOnUiThread { ble.releaseFirmware() }

@@ -3,9 +3,14 @@ package com.rennemex.victor
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -89,6 +95,22 @@ class RoutineEditorTest {
         rule.confirm("Delete")
         rule.waitForState { routine(1)!!.array("groups").objects().none { it.optString("label") == "Warm-up" } }
         assertEquals(setOf(0L), routine(1)!!.array("steps").objects().map { it.optLong("parentId") }.toSet())
+    }
+
+    @Test
+    fun aDragHeldStillInTheMiddleLeavesThePageWhereItWas() {
+        rule.onNodeWithText("Morning routine").performClick()
+        val page = rule.onNode(hasScrollAction() and hasAnyAncestor(hasTestTag("editor-page")))
+        fun scroll() = page.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
+        val before = scroll()
+        val handle = rule.onNodeWithContentDescription("Reorder Brush teeth")
+        // A drag runs a frame loop, so the clock is driven by hand while it lasts.
+        rule.mainClock.autoAdvance = false
+        handle.performTouchInput { down(center); moveBy(Offset(0f, 40f)) }
+        rule.mainClock.advanceTimeBy(800)
+        assertEquals(before, scroll())
+        handle.performTouchInput { cancel() }
+        rule.mainClock.autoAdvance = true
     }
 
     @Test

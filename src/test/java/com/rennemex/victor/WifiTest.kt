@@ -47,6 +47,7 @@ class WifiTest {
         rule.waitForText("Could not verify Home")
         rule.confirm("Cancel")
         rule.waitForNoText("Could not verify Home")
+        rule.onNodeWithText("3 networks nearby").assertExists()
         rule.onNodeWithText("Password").performTextReplacement("secret")
         rule.onNodeWithText("Save").performClick()
         rule.waitForText("1 of 2 networks saved.", substring = true)
