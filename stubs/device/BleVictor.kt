@@ -87,15 +87,20 @@ class BleVictor(val device: VictorDevice, context: Context, address: String = "A
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
             override fun onMtuChanged(g: BluetoothGatt, value: Int, status: Int) {
-                mtu = value
+                // An attribute value holds at most 512 bytes, whatever the MTU.
+                mtu = minOf(value, 515)
                 app.onMtuChanged(g, value, status)
             }
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 @Suppress("DEPRECATION")
                 val bytes = c.value.copyOf()
                 val complete = {
-                    app.onCharacteristicWrite(g, c, status)
-                    if (c.uuid == BleConnection.FIRMWARE) device.firmware(bytes) else receive(bytes)
+                    // Like Android's stack, a write longer than an attribute value is refused.
+                    if (bytes.size > 512) app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
+                    else {
+                        app.onCharacteristicWrite(g, c, status)
+                        if (c.uuid == BleConnection.FIRMWARE) device.firmware(bytes) else receive(bytes)
+                    }
                 }
                 if (holdFirmware && c.uuid == BleConnection.FIRMWARE) held += complete else complete()
             }

@@ -254,9 +254,9 @@ class BleConnection(
 
         override fun onMtuChanged(peer: BluetoothGatt, mtu: Int, status: Int) = onMain {
             if (peer !== gatt) return@onMain
-            // The ATT header takes 3 bytes of each packet.
+            // The ATT header takes 3 bytes of each packet, and an attribute value holds at most 512.
             maximumWriteLength = if (status == BluetoothGatt.GATT_SUCCESS) {
-                (mtu - 3).coerceAtLeast(20)
+                (mtu - 3).coerceIn(20, 512)
             } else {
                 20
             }

@@ -521,10 +521,10 @@ class CompanionSessionOwner(
         disposed = true
         simulator.close()
         ble.close()
-        core.close()
         // The scope is cancelled before the worker is closed, so no coroutine is still dispatched
-        // onto a closed executor.
+        // onto a closed executor; core is closed on the worker, after the block it may be running.
         viewModelScope.cancel()
+        worker.executor.execute(core::close)
         worker.close()
     }
 }

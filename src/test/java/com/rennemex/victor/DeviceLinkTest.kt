@@ -36,7 +36,7 @@ class DeviceLinkTest {
     fun findsVictorOverBluetoothAndShowsItsRoutines() {
         val ble = connect()
         assertEquals("Connected to Victor", rule.state.optString("status"))
-        assertTrue(ble.frames.all { it.size <= 514 })
+        assertTrue(ble.frames.all { it.size <= 512 })
         assertTrue(rule.state.array("logs").toString().contains("Victor started"))
     }
 
