@@ -125,7 +125,7 @@ internal class CompanionPaddedContent(
                         }
                     },
                     onLogs = remember(child) { { child.value = "Logs" } },
-                    onExtra = remember(model) { { model.setAutomaticSimulatorEnabled(!model.automaticSimulatorEnabled) } },
+                    onSimulator = remember(model) { { model.setAutomaticSimulatorEnabled(!model.automaticSimulatorEnabled) } },
                     onCancel = remember(model) { model::disconnect },
                     onDemo = remember(model) { model::beginReviewDemo },
                     uiContract = model.uiContractActive,

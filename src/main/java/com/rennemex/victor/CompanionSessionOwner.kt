@@ -33,7 +33,7 @@ class CompanionSessionOwner(
 ) : AutoCloseable {
     @Volatile private var disposed = false
 
-    private val viewModelScope =
+    private val scope =
         CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val worker = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val core = NativeCore()
@@ -158,7 +158,7 @@ class CompanionSessionOwner(
     })
 
     init {
-        viewModelScope.launch(worker) {
+        scope.launch(worker) {
             // The one-second tick also drives automatic simulator discovery; preserveError keeps a
             // tick from clearing an error the user has not seen yet.
             while (isActive) {
@@ -178,7 +178,7 @@ class CompanionSessionOwner(
         if (disposed) return
         // Every operation runs on the single-thread worker, so calls into core and the plain vars
         // (local, foreground, simulatorPaused and the rest) are serialized without locks.
-        viewModelScope.launch(worker) {
+        scope.launch(worker) {
             try {
                 block()
             } catch (error: Throwable) {
@@ -203,8 +203,8 @@ class CompanionSessionOwner(
             // current state or fire callbacks.
             if (value.optString("error").startsWith("Stale ")) return@enqueue
             handle(value, preserveError = action == "interact" || action == "writeComplete")
-            if (value.optBoolean("ok")) onSuccess?.let { viewModelScope.launch(Dispatchers.Main) { it() } }
-            if (!value.optBoolean("ok")) onFailure?.let { viewModelScope.launch(Dispatchers.Main) { it() } }
+            if (value.optBoolean("ok")) onSuccess?.let { scope.launch(Dispatchers.Main) { it() } }
+            if (!value.optBoolean("ok")) onFailure?.let { scope.launch(Dispatchers.Main) { it() } }
         }
     }
 
@@ -259,7 +259,7 @@ class CompanionSessionOwner(
         firmwareDownload?.cancel()
         // Fetches the firmware over HTTPS only, following at most six redirects and
         // stopping once the body exceeds the effect's size limit.
-        firmwareDownload = viewModelScope.launch(Dispatchers.IO) {
+        firmwareDownload = scope.launch(Dispatchers.IO) {
             val fields = JSONObject()
                 .put("requestId", effect.getString("requestId"))
                 .put("generation", effect.getLong("generation"))
@@ -346,7 +346,7 @@ class CompanionSessionOwner(
                 value.optJSONObject("state")
                     ?.optJSONObject("editedRoutine")
                     ?.let { edited ->
-                        viewModelScope.launch(Dispatchers.Main) { accept(edited) }
+                        scope.launch(Dispatchers.Main) { accept(edited) }
                     }
             }
         }
@@ -523,7 +523,7 @@ class CompanionSessionOwner(
         ble.close()
         // The scope is cancelled before the worker is closed, so no coroutine is still dispatched
         // onto a closed executor; core is closed on the worker, after the block it may be running.
-        viewModelScope.cancel()
+        scope.cancel()
         worker.executor.execute(core::close)
         worker.close()
     }

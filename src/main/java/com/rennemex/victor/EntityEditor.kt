@@ -118,7 +118,7 @@ internal fun ConfirmDelete(title: String, text: String, onDismiss: () -> Unit, o
 }
 
 @Composable
-internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, caps: JSONObject, model: CompanionSessionOwner, state: JSONObject, extra: String?, onDismiss: () -> Unit, onDelete: () -> Unit) {
+internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, caps: JSONObject, model: CompanionSessionOwner, state: JSONObject, error: String?, onDismiss: () -> Unit, onDelete: () -> Unit) {
     // The draft is keyed on the source text, so a changed source starts a fresh copy, while
     // rotation restores the edited draft through the string saver.
     val draft = rememberSaveable(source.toString(), stateSaver = Saver<JSONObject, String>(save = { it.toString() }, restore = EntityEditorDraftParser)) { mutableStateOf(source.copy()) }
@@ -170,7 +170,7 @@ internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, 
     // saveable state, such as the scroll position, for when it returns.
     if (nodeKind == null && scheduleJson == null) {
         paneState.SaveableStateProvider("entity") {
-            EntityEditorContent(visibleLabel, newEntity, kind, state, device, caps, draft, tagScanStarted, extra, connected, snapshot, canSave, pending, saving, nodeJsonState, nodeKindState, model, onDismiss, confirmingState, scheduleJsonState)()
+            EntityEditorContent(visibleLabel, newEntity, kind, state, device, caps, draft, tagScanStarted, error, connected, snapshot, canSave, pending, saving, nodeJsonState, nodeKindState, model, onDismiss, confirmingState, scheduleJsonState)()
         }
     }
     if (confirming) ConfirmDelete("Delete ${kind.lowercase(Locale.ROOT)}?", if (kind == "Routine") "This also deletes its schedules." else "This cannot be undone.", { confirming = false }) {
@@ -190,7 +190,7 @@ internal fun EntityEditor(kind: String, source: JSONObject, device: JSONObject, 
         })
     }
     scheduleJson?.let { initial ->
-        EntityEditor("Schedule", JSONObject(initial), device, caps, model, state, extra, { scheduleJson = null }) {
+        EntityEditor("Schedule", JSONObject(initial), device, caps, model, state, error, { scheduleJson = null }) {
             model.send("deleteSchedule", fields = JSONObject().put("id", JSONObject(initial).optLong("id")), onSuccess = { scheduleJson = null })
         }
     }

@@ -234,7 +234,7 @@ internal fun ConnectionPanel(
     busy: Boolean,
     simulator: Boolean,
     onRetry: () -> Unit,
-    onExtra: () -> Unit,
+    onSimulator: () -> Unit,
     onLogs: () -> Unit,
     onCancel: () -> Unit,
     onDemo: () -> Unit,
@@ -324,7 +324,7 @@ internal fun ConnectionPanel(
         }
         Box(Modifier.align(Alignment.TopEnd)) {
             IconButton({ advanced.value = true }) { Icon(Icons.Default.MoreVert, "More options") }
-            DropdownMenu(advanced.value, { advanced.value = false }) { ConnectionPanelDropdownContent(onExtra, advanced) }
+            DropdownMenu(advanced.value, { advanced.value = false }) { ConnectionPanelDropdownContent(onSimulator, advanced) }
         }
     }
 }

@@ -101,7 +101,7 @@ internal fun RoutineHierarchyEditor(draft: JSONObject, device: JSONObject, onEdi
                     if (container.kind == "steps") {
                         stepRow(container)
                     } else OutlinedCard(Modifier.fillMaxWidth().onGloballyPositioned { rows[container.key] = it.boundsInWindow() }.graphicsLayer { alpha = if (drag.value?.node?.key == container.key) 0.2f else 1f }) {
-                        Reusable(container, steps, onAddChild, onEdit, { node, label -> RoutineHierarchyEditorHandle(handles, rows, currentTransform, haptics, slots, threshold, pointer, drag, target, node, label = label) }, { parent, position -> DropSlotZone(slots, target.value, parent, position) }, stepRow)
+                        RoutineHierarchyEditorCardContent(container, steps, onAddChild, onEdit, { node, label -> RoutineHierarchyEditorHandle(handles, rows, currentTransform, haptics, slots, threshold, pointer, drag, target, node, label = label) }, { parent, position -> DropSlotZone(slots, target.value, parent, position) }, stepRow)
                     }
                     DropSlotZone(slots, target.value, 0L, index + 1)
                 }

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * separated by drop slots, and a button to add a child.
  */
 @Composable
-internal fun ColumnScope.Reusable(
+internal fun ColumnScope.RoutineHierarchyEditorCardContent(
     node: HierarchyNode,
     steps: List<JSONObject>,
     onAddChild: (Long) -> Unit,

@@ -18,9 +18,9 @@ import org.json.JSONObject
  */
 private class WifiPanelNetworkItem(
     private val items: List<JSONObject>,
-    private val busyInlined: Boolean,
+    private val busy: Boolean,
     private val onEdit: (String) -> Unit,
-    private val reviewDemoInlined: Boolean,
+    private val reviewDemo: Boolean,
     private val removing: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -32,13 +32,13 @@ private class WifiPanelNetworkItem(
             supportingContent = WifiPanelNetworkSupporting(network),
             leadingContent = { Icon(Icons.Default.Wifi, null) },
             trailingContent = WifiPanelNetworkRemoveButton(
-                busyInlined,
-                reviewDemoInlined,
+                busy,
+                reviewDemo,
                 network,
                 removing,
             ),
             modifier = Modifier.clickable(
-                enabled = !busyInlined,
+                enabled = !busy,
                 onClick = WifiPanelNetworkEditAction(onEdit, network),
             ),
         )
