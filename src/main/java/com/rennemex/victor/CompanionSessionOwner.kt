@@ -148,7 +148,7 @@ class CompanionSessionOwner(
             enqueue {
                 if (reviewDemo || !simulator.isCurrent(attempt)) return@enqueue
                 connectionStatus.value =
-                    if (usesAutomaticSimulator) "Waiting for Victor Simulator" else reason
+                    if (usesAutomaticSimulator) SimulatorEnvironment.waiting else reason
                 if (local) handle(core.send("disconnect"))
                 // Automatic discovery will not reconnect for two seconds after a simulator
                 // disconnect, for example 10_000 ms elapsed gives a next attempt at 12_000 ms.
@@ -399,7 +399,7 @@ class CompanionSessionOwner(
             SystemClock.elapsedRealtime() >= nextSimulatorAttempt
         ) {
             local = true
-            connectionStatus.value = "Waiting for Victor Simulator"
+            connectionStatus.value = SimulatorEnvironment.waiting
             simulator.connect()
         }
     }

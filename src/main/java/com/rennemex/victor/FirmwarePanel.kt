@@ -43,7 +43,7 @@ fun FirmwarePanel(model: CompanionSessionOwner, state: org.json.JSONObject, vict
         // Cancelling only sends a request; the transfer in progress is not stopped by this button.
         OutlinedButton(onClick = { model.send("firmwareCancel") }) { Text("Cancel after transfer ends") }
     } else {
-        OutlinedButton(onClick = { model.send("firmwareCheck", fields = org.json.JSONObject().put("appVersion", "0.5.3")) }, enabled = otaUnlocked) { Text("Check for updates") }
+        OutlinedButton(onClick = { model.send("firmwareCheck", fields = org.json.JSONObject().put("appVersion", BuildConfig.VERSION_NAME)) }, enabled = otaUnlocked) { Text("Check for updates") }
         asset?.let {
             Text("Available: ${it.optString("version")} · ${it.optInt("sizeBytes")} bytes")
             Button(onClick = { pendingInstall.value = true }, modifier = Modifier.testTag("contract.firmware.install"), enabled = otaUnlocked) { Text("Install firmware") }

@@ -274,8 +274,7 @@ internal fun FirmwarePage(model: CompanionSessionOwner, state: JSONObject, devic
         if (state.optJSONObject("capabilities")?.optBoolean("ota") == true &&
             !state.has("firmwareAsset")
         ) {
-            // Keep this appVersion in step with the one sent by the manual check button below.
-            model.send("firmwareCheck", fields = JSONObject().put("appVersion", "0.5.3"))
+            model.send("firmwareCheck", fields = JSONObject().put("appVersion", BuildConfig.VERSION_NAME))
         }
     }
     LazyColumn(
