@@ -79,18 +79,10 @@ internal class CompanionPaddedContent(
                             text = "Disconnecting in ${state.optInt("idleSeconds")}s",
                             modifier = Modifier.align(Alignment.CenterVertically),
                         )
-                        // The click lambda is remembered per model so the button keeps the same
-                        // callback across recompositions of the countdown text.
-                        remember(model) {
-                            {
-                                // Sending "interact" counts as activity and restarts the idle
-                                // countdown.
-                                model.send("interact")
-                            }
-                        }.let { onClick ->
-                            androidx.compose.material3.TextButton(onClick = onClick) {
-                                Text("Idle reset")
-                            }
+                        // Sending "interact" counts as activity and restarts the idle
+                        // countdown.
+                        TextButton(onClick = { model.send("interact") }) {
+                            Text("Idle reset")
                         }
                     }
                 }
@@ -99,9 +91,9 @@ internal class CompanionPaddedContent(
             // stack above the editor. A response without an "ok" key counts as failed, and
             // optString yields an empty string when "error" is absent.
             if (!response.value.optBoolean("ok") && editorKind.value == null) {
-                androidx.compose.material3.Text(
+                Text(
                     text = response.value.optString("error"),
-                    modifier = Modifier.Companion.padding(16.dp),
+                    modifier = Modifier.padding(16.dp),
                     color = MaterialTheme.colorScheme.error,
                 )
             }
@@ -154,7 +146,7 @@ internal class CompanionPaddedContent(
                     )
                     "Logs" -> LogsPanel(model = model, state = state)
                     "Routines" -> LazyColumn(
-                        modifier = Modifier.Companion.fillMaxSize(),
+                        modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(bottom = 24.dp),
                     ) {
                         // A missing device or "routines" array collapses to an empty list, which
@@ -164,7 +156,7 @@ internal class CompanionPaddedContent(
                             .orEmpty()
                         item { NewEntityButton("Routine", editorSource, editorKind) }
                         if (routines.isEmpty()) {
-                            item { Text("No routines reported.", modifier = Modifier.Companion.padding(16.dp)) }
+                            item { Text("No routines reported.", modifier = Modifier.padding(16.dp)) }
                         }
                         // Keys come from the routine "id". A routine without one gets 0 from
                         // optLong, and two such entries would share a key, which LazyColumn
@@ -181,7 +173,7 @@ internal class CompanionPaddedContent(
                             .orEmpty()
                         item { NewEntityButton("Tag", editorSource, editorKind) }
                         if (tags.isEmpty()) {
-                            item { Text("No NFC tags stored.", modifier = Modifier.Companion.padding(16.dp)) }
+                            item { Text("No NFC tags stored.", modifier = Modifier.padding(16.dp)) }
                         }
                         // Same keying rule as routines: tags missing an "id" all map to 0 and must
                         // stay unique.

@@ -204,7 +204,6 @@ internal fun saveEntity(connected: Boolean, newEntity: Boolean, kind: String, mo
     var pending by savesInFlight
     var saving by leaving
     var snapshot by savedSource
-    val close = closeOnSuccess
     // Saves are dropped while disconnected, while a closing save is in flight, and for a new
     // entity while any earlier save is unanswered, which keeps the same new entity from being
     // created twice.
@@ -219,16 +218,16 @@ internal fun saveEntity(connected: Boolean, newEntity: Boolean, kind: String, mo
         pending += 1
         // Only a closing save blocks further saves; background saves may overlap and are
         // counted in pending.
-        saving = close
+        saving = closeOnSuccess
         model.send("save$kind", payload.toString().toByteArray(), onSuccess = {
             snapshot = payload.toString()
             pending -= 1
-            if (close) saving = false
+            if (closeOnSuccess) saving = false
             after()
-            if (close) onDismiss()
+            if (closeOnSuccess) onDismiss()
         }, onFailure = {
             pending -= 1
-            if (close) saving = false
+            if (closeOnSuccess) saving = false
         })
     }
 }
@@ -269,11 +268,6 @@ internal fun start(model: CompanionSessionOwner, draft: MutableState<JSONObject>
     // draft.
     saveEntity(connected, isNew, kind, model, draft, savesInFlight, leaving, onDismiss, savedSource, after = { model.send("triggerRoutine", fields = JSONObject().put("id", draft.value.optLong("id"))) })
 }
-
-internal fun leavingOf(leaving: MutableState<Boolean>) = leaving.value
-internal fun draftOf(draft: MutableState<JSONObject>) = draft.value
-internal fun savedSourceOf(savedSource: MutableState<String>) = savedSource.value
-internal fun savesInFlightOf(savesInFlight: MutableIntState) = savesInFlight.intValue
 
 internal fun startTagScan(
     owner: CompanionSessionOwner,

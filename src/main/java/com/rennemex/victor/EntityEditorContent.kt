@@ -61,15 +61,15 @@ internal class EntityEditorContent(
     @Composable override fun invoke() {
         // Once leaving is set a close is already under way, so further back presses do nothing.
         val onBack = {
-            if (!leavingOf(this.leaving)) {
+            if (!leaving.value) {
                 // An existing Routine with unsaved edits is saved on back and closes only if the
                 // save succeeds; every other kind closes at once, discarding edits.
-                if (this.kind == "Routine" && !this.isNew &&
-                    !sameJson(draftOf(this.draft), JSONObject(savedSourceOf(this.savedSource)))
+                if (kind == "Routine" && !isNew &&
+                    !sameJson(draft.value, JSONObject(savedSource.value))
                 ) {
                     saveEntity(
-                        this.connected, this.isNew, this.kind, this.model, this.draft,
-                        this.savesInFlight, this.leaving, this.onDismiss, this.savedSource,
+                        connected, isNew, kind, model, draft,
+                        savesInFlight, leaving, onDismiss, savedSource,
                         closeOnSuccess = true,
                     )
                 } else {
@@ -81,20 +81,20 @@ internal class EntityEditorContent(
             saveEntity(
                 connected, isNew, kind, model, draft, savesInFlight, leaving,
                 onDismiss, savedSource,
-                closeOnSuccess = this.isNew || this.kind == "Tag",
+                closeOnSuccess = isNew || kind == "Tag",
             )
         }
-        val saveLabel = when (this.kind) {
+        val saveLabel = when (kind) {
             "Schedule" -> null
             else -> "Save"
         }
         // Saving needs a connection, a valid draft and no save still in flight; an existing
         // Routine also needs a change from the last saved JSON.
-        val saveEnabled = this.connected && this.valid && savesInFlightOf(savesInFlight) == 0 &&
-            (this.kind != "Routine" || this.isNew ||
-                !sameJson(draftOf(this.draft), JSONObject(savedSourceOf(this.savedSource))))
+        val saveEnabled = connected && valid && savesInFlight.intValue == 0 &&
+            (kind != "Routine" || isNew ||
+                !sameJson(draft.value, JSONObject(savedSource.value)))
         EditorPage(
-            title = this.title,
+            title = title,
             onBack = onBack,
             saveText = saveLabel,
             enabled = saveEnabled,

@@ -14,10 +14,10 @@ internal class EntityEditorDisposeEffect(
      */
     override fun dispose() {
         // Leaving a new Tag page cancels the scan while the session is connected.
-        if (this.kind == "Tag" && this.isNew && !this.state.optBoolean("reviewDemo")) {
-            val scanning = this.model.response.value.optJSONObject("state")
+        if (kind == "Tag" && isNew && !state.optBoolean("reviewDemo")) {
+            val current = model.response.value.optJSONObject("state")
             // A disconnected session gets no cancel message.
-            if (scanning?.optBoolean("connected") == true) model.send("cancelScan")
+            if (current?.optBoolean("connected") == true) model.send("cancelScan")
         }
     }
 }

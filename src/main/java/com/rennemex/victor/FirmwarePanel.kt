@@ -20,10 +20,10 @@ import androidx.compose.ui.platform.testTag
 import org.json.JSONObject
 
 @Composable
-fun FirmwarePanel(model: CompanionSessionOwner, state: org.json.JSONObject, victor: org.json.JSONObject?) {
+fun FirmwarePanel(model: CompanionSessionOwner, state: JSONObject, victor: JSONObject?) {
     // A missing "firmware" object falls back to an empty one, so the opt calls below return their
     // defaults instead of failing.
-    val firmware = state.optJSONObject("firmware") ?: org.json.JSONObject()
+    val firmware = state.optJSONObject("firmware") ?: JSONObject()
     val asset = state.optJSONObject("firmwareAsset")
     val capabilities = state.optJSONObject("capabilities")
     // Only an explicit true for "ota" enables check and install; a missing capabilities object or
@@ -43,7 +43,7 @@ fun FirmwarePanel(model: CompanionSessionOwner, state: org.json.JSONObject, vict
         // Cancelling only sends a request; the transfer in progress is not stopped by this button.
         OutlinedButton(onClick = { model.send("firmwareCancel") }) { Text("Cancel after transfer ends") }
     } else {
-        OutlinedButton(onClick = { model.send("firmwareCheck", fields = org.json.JSONObject().put("appVersion", BuildConfig.VERSION_NAME)) }, enabled = otaUnlocked) { Text("Check for updates") }
+        OutlinedButton(onClick = { model.send("firmwareCheck", fields = JSONObject().put("appVersion", BuildConfig.VERSION_NAME)) }, enabled = otaUnlocked) { Text("Check for updates") }
         asset?.let {
             Text("Available: ${it.optString("version")} · ${it.optInt("sizeBytes")} bytes")
             Button(onClick = { pendingInstall.value = true }, modifier = Modifier.testTag("contract.firmware.install"), enabled = otaUnlocked) { Text("Install firmware") }

@@ -222,7 +222,6 @@ fun EmptyState(title: String, text: String) { Column(modifier = Modifier.fillMax
  * Tells the owner before the system dialog opens, so it can reflect that a request is pending.
  */
 fun requestBluetooth(owner: CompanionSessionOwner, scanner: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
-    // Told before the system dialog opens so the owner can reflect that a request is pending.
     owner.permissionRequestStarted()
     scanner.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
 }

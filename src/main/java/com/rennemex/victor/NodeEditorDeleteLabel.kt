@@ -1,5 +1,6 @@
 package com.rennemex.victor
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -10,8 +11,8 @@ import androidx.compose.runtime.Composable
  */
 internal class NodeEditorDeleteLabel(
     private val step: Boolean,
-) : @Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
-    @Composable override fun invoke(scope: androidx.compose.foundation.layout.RowScope) = Text(
+) : @Composable (RowScope) -> Unit {
+    @Composable override fun invoke(scope: RowScope) = Text(
         text = "Delete ${if (step) "step" else "group"}",
         color = MaterialTheme.colorScheme.error,
     )

@@ -7,11 +7,8 @@ import org.json.JSONObject
  * 0.
  */
 class PositionComparator : Comparator<JSONObject> {
-    override fun compare(first: JSONObject, second: JSONObject): Int {
-        val position1 = first.optInt("position")
-        val position2 = second.optInt("position")
-        return position1.compareTo(position2)
-    }
+    override fun compare(first: JSONObject, second: JSONObject): Int =
+        first.optInt("position").compareTo(second.optInt("position"))
 }
 
 /**
