@@ -75,8 +75,8 @@ import org.json.JSONObject
  */
 internal fun sameJson(a: Any?, b: Any?): Boolean = when {
     a is JSONObject && b is JSONObject -> {
-        val ak = a.keys().asSequence().toSet()
-        ak == b.keys().asSequence().toSet() && ak.all { sameJson(a.opt(it), b.opt(it)) }
+        val keys = a.keys().asSequence().toSet()
+        keys == b.keys().asSequence().toSet() && keys.all { sameJson(a.opt(it), b.opt(it)) }
     }
     a is JSONArray && b is JSONArray -> a.length() == b.length() && (0 until a.length()).all { sameJson(a.opt(it), b.opt(it)) }
     // Number subclasses differ between a parsed value and a put value, so equals alone would
@@ -317,9 +317,9 @@ fun scheduleDays(schedule: JSONObject): String {
 @Composable
 internal fun ScheduleFields(schedule: JSONObject, device: JSONObject, update: (JSONObject) -> Unit) {
     val context = LocalContext.current
-    val rid = schedule.optLong("routineId").toString()
+    val routineId = schedule.optLong("routineId").toString()
     val routines = device.array("routines").objects().map { it.optLong("id").toString() to it.optString("label") }
-    Choice("Routine", rid, routines) { change(update, "routineId" to it.toLong()) }
+    Choice("Routine", routineId, routines) { change(update, "routineId" to it.toLong()) }
     val type = schedule.optString("type", "recurring")
     BinaryChoice("Schedule type", type, listOf("recurring" to "Repeating", "single" to "Once")) {
         // Switching to a one-time schedule without a stored date fills in today; Calendar months

@@ -111,7 +111,7 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
     val reviewDemo = state.optBoolean("reviewDemo")
     // Scanning starts only when both Bluetooth permissions are granted; a missing entry counts as
     // denied.
-    val scanner = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         if (granted[Manifest.permission.BLUETOOTH_SCAN] == true &&
             granted[Manifest.permission.BLUETOOTH_CONNECT] == true
         ) owner.scan()
@@ -120,7 +120,7 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
     LaunchedEffect(owner, reviewDemo) {
         // claimInitialDiscovery gates the automatic permission request so it runs at most as often
         // as the owner allows, rather than on every recomposition or reviewDemo toggle.
-        if (!connected && owner.claimInitialDiscovery()) requestBluetooth(owner, scanner)
+        if (!connected && owner.claimInitialDiscovery()) requestBluetooth(owner, permissions)
     }
     // A new state generation from the device resets the navigation.
     LaunchedEffect(generation) {
@@ -187,7 +187,7 @@ fun CompanionScreen(owner: CompanionSessionOwner = viewModel<CompanionViewModel>
                 else -> holder.SaveableStateProvider("main") {
                     // The bottom bar is hidden on child screens so only Back or their own close
                     // action leaves them.
-                    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, bottomBar = { if (child == null) NavigationBar(modifier = Modifier.testTag("contract.navigation.bar")) { listOf("Routines","Tags","Settings").forEach { NavigationBarItem(selected = page == it, onClick = { page = it }, icon = { Icon(if (it == "Settings") Icons.Default.Tune else Icons.Default.Home, null) }, label = { Text(it) }, modifier = Modifier.testTag("contract.navigation.${it.lowercase()}")) } } }) { pad -> CompanionPaddedContent(device, state, owner, scanner, childState, editorSourceState, editorKindState, wifiEditorSourceState, connected, responseState, statusState, busyState, pageState)(pad) }
+                    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, bottomBar = { if (child == null) NavigationBar(modifier = Modifier.testTag("contract.navigation.bar")) { listOf("Routines","Tags","Settings").forEach { NavigationBarItem(selected = page == it, onClick = { page = it }, icon = { Icon(if (it == "Settings") Icons.Default.Tune else Icons.Default.Home, null) }, label = { Text(it) }, modifier = Modifier.testTag("contract.navigation.${it.lowercase()}")) } } }) { pad -> CompanionPaddedContent(device, state, owner, permissions, childState, editorSourceState, editorKindState, wifiEditorSourceState, connected, responseState, statusState, busyState, pageState)(pad) }
                 }
             }
         }
@@ -221,9 +221,9 @@ fun EmptyState(title: String, text: String) { Column(modifier = Modifier.fillMax
 /**
  * Tells the owner before the system dialog opens, so it can reflect that a request is pending.
  */
-fun requestBluetooth(owner: CompanionSessionOwner, scanner: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
+fun requestBluetooth(owner: CompanionSessionOwner, permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
     owner.permissionRequestStarted()
-    scanner.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
+    permissions.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
 }
 
 @Composable
