@@ -5,6 +5,3 @@ package com.rennemex.victor
  * "7:2".
  */
 internal data class DropSlot(val parent: Long, val position: Int) { val key get() = "$parent:$position" }
-
-/** The window bounds a drop slot's map holds. */
-internal typealias DropSlotBounds = androidx.compose.ui.geometry.Rect

@@ -1,9 +1,10 @@
 package com.rennemex.victor
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.geometry.Rect
 
 internal class DropSlotDisposable(
-    private val slots: MutableMap<DropSlot, DropSlotBounds>,
+    private val slots: MutableMap<DropSlot, Rect>,
     private val slot: DropSlot
 ) : DisposableEffectResult {
     /**
